@@ -1926,7 +1926,7 @@ public class MainActivity extends AppCompatActivity {
             this.size = size;
             if (securityMode == 2 && stream != null) {
                 this.stream = new DecryptedInputStream(stream, DecryptedInputStream.normalizeKey(prefs.getString("password", "SGD123")));
-                this.size = DecryptedInputStream.paddedLength(size);
+                this.size = DecryptedInputStream.roundUpToBlock(size);
             }
         }
 

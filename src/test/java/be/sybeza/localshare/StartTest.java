@@ -1,0 +1,39 @@
+package be.sybeza.localshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void opensOnStartScreenAndMenuOpensSettings() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("be.sybeza.localshare");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.StartScreen).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.WaitingScreen).getVisibility());
+        assertEquals("Send", ((Button) activity.findViewById(R.id.button)).getText().toString());
+        assertEquals("Listen", ((Button) activity.findViewById(R.id.button3)).getText().toString());
+        assertEquals("#Files: 0", ((TextView) activity.findViewById(R.id.filecount)).getText().toString());
+        assertEquals(0, ((android.widget.ListView) activity.findViewById(R.id.listView)).getCount());
+
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        assertTrue(menu.performIdentifierAction(menu.getItem(0).getItemId(), 0));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+    }
+}

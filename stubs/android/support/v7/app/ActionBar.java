@@ -1,0 +1,24 @@
+package android.support.v7.app;
+
+/**
+ * Stand-in for the support library's ActionBar, over the platform one.
+ */
+public class ActionBar {
+    private final android.app.ActionBar bar;
+
+    ActionBar(android.app.ActionBar bar) {
+        this.bar = bar;
+    }
+
+    public void a(boolean homeAsUp) {
+        bar.setDisplayHomeAsUpEnabled(homeAsUp);
+    }
+
+    public void a(CharSequence title) {
+        bar.setTitle(title);
+    }
+
+    public void b(boolean homeButtonEnabled) {
+        bar.setHomeButtonEnabled(homeButtonEnabled);
+    }
+}
