@@ -14,7 +14,7 @@ public final class DecryptedInputStream extends InputStream {
 	public DecryptedInputStream(InputStream sourceStream, String key) {
 		source = sourceStream;
 		try {
-			SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(), "AES/ECB/PKCS5Padding");
+			SecretKeySpec secretKey = new SecretKeySpec(key.getBytes("ISO-8859-1"), "AES/ECB/PKCS5Padding");
 			cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 		} catch(Exception e) {

@@ -14,7 +14,7 @@ public final class EncryptedOutputStream extends OutputStream {
 	public EncryptedOutputStream(OutputStream output, String key) {
 		out = output;
 		try {
-			SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(), "AES/ECB/PKCS5Padding");
+			SecretKeySpec secretKey = new SecretKeySpec(key.getBytes("ISO-8859-1"), "AES/ECB/PKCS5Padding");
 			cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, secretKey);
 		} catch(Exception e) {}

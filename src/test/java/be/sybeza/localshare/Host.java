@@ -1,0 +1,174 @@
+package be.sybeza.localshare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The host's part in the tests: the device, the file picker and its provider, the system's service start. */
+final class Host {
+    static final String AUTHORITY = "picker.files";
+
+    /** The picker's documents provider: files of one folder, by name. */
+    public static class Picked extends ContentProvider {
+        static File dir;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            File file = new File(dir, uri.getLastPathSegment());
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file.getName(), file.length()});
+            return cursor;
+        }
+
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    /** Resets what the app keeps in static fields between tests and sets up the device. */
+    static void reset(File pickerDir) {
+        MainActivity.transferMode = 0;
+        MainActivity.recreateRequested = false;
+        SendService.stopped = false;
+        SendService.status = "Setting up";
+        ReceiveService.cancelled = false;
+        ReceiveService.status = "Error";
+        Picked.dir = pickerDir;
+        Robolectric.setupContentProvider(Picked.class, AUTHORITY);
+        BluetoothAdapter.getDefaultAdapter().setName("Phone");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
+        waitForPortFree();
+    }
+
+    /** Stops what a test left running, so that no thread of it reaches the next test. */
+    static void stopAll() {
+        SendService.stopped = true;
+        ReceiveService.cancelled = true;
+        long end = System.currentTimeMillis() + 20000;
+        while (MainActivity.transferMode != 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    static void set(String key, Object value) {
+        android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+        else editor.putString(key, (String) value);
+        editor.commit();
+    }
+
+    static MainActivity start() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("be.sybeza.localshare");
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    static Uri file(String name, byte[] data) throws Exception {
+        Files.write(new File(Picked.dir, name).toPath(), data);
+        return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(name).build();
+    }
+
+    /** The file picker's answer to request 1234 with several files (clip data). */
+    static void pick(MainActivity activity, Uri... uris) {
+        Intent data = new Intent();
+        ClipData clip = ClipData.newRawUri("", uris[0]);
+        for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
+        data.setClipData(clip);
+        activity.onActivityResult(1234, android.app.Activity.RESULT_OK, data);
+    }
+
+    /** Runs the main looper while background threads work, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Does the system's part of startForegroundService: runs the service that was asked for. */
+    static <T extends Service> void runService(Class<T> type) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static ListView list(MainActivity activity) {
+        return activity.findViewById(R.id.listView);
+    }
+
+    static File downloads() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    /** A listener from an earlier test may hold the discovery port for a few seconds. */
+    static void waitForPortFree() {
+        for (int i = 0; i < 200; i++) {
+            try (DatagramSocket socket = new DatagramSocket(9876)) {
+                return;
+            } catch (Exception e) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException ie) {
+                    return;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package be.sybeza.localshare;
+
+import static be.sybeza.localshare.Host.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Two devices in one host: one sends, the other listens, picks the package and receives. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final byte[] big = bytes(MainActivity.bufferSize * 2 + 123), small = bytes(1000);
+
+    @Before
+    public void setUp() throws Exception {
+        reset(tmp.newFolder());
+    }
+
+    @After
+    public void tearDown() {
+        stopAll();
+    }
+
+    private static byte[] bytes(int size) {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        return data;
+    }
+
+    private MainActivity send() throws Exception {
+        MainActivity sender = start();
+        pick(sender, file("big.bin", big), file("small.txt", small));
+        waitFor(() -> list(sender).getCount() == 2);
+        sender.findViewById(R.id.button).performClick();
+        runService(SendService.class);
+        return sender;
+    }
+
+    private MainActivity listen(int packages) {
+        MainActivity receiver = start();
+        receiver.findViewById(R.id.button3).performClick();
+        waitFor(() -> list(receiver).getCount() == packages);
+        return receiver;
+    }
+
+    /** Taps the package and, where the sender asks for it, types the password. */
+    private void open(MainActivity receiver, String password) {
+        shadowOf(list(receiver)).performItemClick(0);
+        if (password == null) return;
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void receive(MainActivity receiver) {
+        waitFor(() -> receiver.findViewById(R.id.receiveButton).getVisibility() == View.VISIBLE);
+        receiver.findViewById(R.id.receiveButton).performClick();
+        runService(ReceiveService.class);
+    }
+
+    private void assertStored(File dir, String bigName, String smallName) throws Exception {
+        assertArrayEquals(big, Files.readAllBytes(new File(dir, bigName).toPath()));
+        assertArrayEquals(small, Files.readAllBytes(new File(dir, smallName).toPath()));
+    }
+
+    @Test
+    public void plainFilesArriveByteForByteAndAgainAsCopies() throws Exception {
+        for (String suffix : new String[]{"", "(1)"}) {
+            MainActivity sender = send();
+            MainActivity receiver = listen(1);
+            assertEquals("#Files: 2", ((MainActivity.FileItem) list(receiver).getItemAtPosition(0)).subtitle);
+            open(receiver, null);
+            receive(receiver);
+            waitFor(() -> text(receiver, R.id.speed).equals("Done") && text(sender, R.id.speed).equals("Done"));
+            assertStored(downloads(), "big" + suffix + ".bin", "small" + suffix + ".txt");
+            receiver.onBackPressed();
+            reset(tmp.newFolder());
+        }
+    }
+
+    @Test
+    public void directStoreWritesToTheChosenLocation() throws Exception {
+        File target = tmp.newFolder("target");
+        set("download_path", Uri.fromFile(target).toString());
+        set("direct_store", true);
+        set("confirmation_needed", false);
+        send();
+        MainActivity receiver = listen(1);
+        open(receiver, null);
+        runService(ReceiveService.class);
+        waitFor(() -> text(receiver, R.id.speed).equals("Done"));
+        assertStored(target, "big.bin", "small.txt");
+    }
+
+    @Test
+    public void twoSendersGiveTwoPackages() throws Exception {
+        send();
+        // another device's announcement: one part, right-aligned in 576 bytes
+        byte[] text = "Tablet-23456-0-1-0/notes?v2.txt-10".getBytes(), announcement = new byte[576];
+        System.arraycopy(text, 0, announcement, 576 - text.length, text.length);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(announcement, announcement.length, InetAddress.getByName("10.77.0.255"), 9876));
+            MainActivity receiver = start();
+            receiver.findViewById(R.id.button3).performClick();
+            for (int i = 0; i < 100 && list(receiver).getCount() < 2; i++) {
+                socket.send(new DatagramPacket(announcement, announcement.length, InetAddress.getByName("10.77.0.255"), 9876));
+                waitFor(() -> true);
+                Thread.sleep(100);
+            }
+            assertEquals(2, list(receiver).getCount());
+            assertEquals("#Packages: 2", text(receiver, R.id.filecount));
+            receiver.onBackPressed();
+        }
+    }
+
+    @Test
+    public void passwordAuthorization() throws Exception {
+        set("security", "Password Authorization");
+        set("password", "secret12");
+        MainActivity sender = send();
+        MainActivity receiver = listen(1);
+        open(receiver, "wrong");
+        waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(downloads(), "big.bin").exists());
+
+        open(receiver, "secret12");
+        runService(ReceiveService.class);
+        waitFor(() -> text(receiver, R.id.speed).equals("Done") && text(sender, R.id.speed).equals("Done"));
+        assertStored(downloads(), "big.bin", "small.txt");
+    }
+
+    @Test
+    public void aesFileEncryption() throws Exception {
+        set("security", "AES File Encryption");
+        set("password", "secret12");
+        for (String password : new String[]{"wrong", "secret12"}) {
+            send();
+            MainActivity receiver = listen(1);
+            open(receiver, password);
+            receive(receiver);
+            if (password.equals("wrong")) {
+                waitFor(() -> text(receiver, R.id.speed).equals("Wrong password"));
+                assertFalse(new File(downloads(), "big.bin").exists());
+                stopAll();
+                receiver.onBackPressed();
+                reset(tmp.newFolder());
+            } else {
+                waitFor(() -> text(receiver, R.id.speed).equals("Done"));
+                assertStored(downloads(), "big.bin", "small.txt");
+            }
+        }
+    }
+
+    @Test
+    public void directoryArrivesAsTheSameTree() throws Exception {
+        File dir = tmp.newFolder("photos");
+        new File(dir, "trip").mkdir();
+        Files.write(new File(dir, "trip/big.bin").toPath(), big);
+        Files.write(new File(dir, "small.txt").toPath(), small);
+        MainActivity sender = start();
+        sender.onActivityResult(123, android.app.Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(dir)));
+        waitFor(() -> list(sender).getCount() == 1);
+        sender.findViewById(R.id.button).performClick();
+        runService(SendService.class);
+        MainActivity receiver = listen(1);
+        open(receiver, null);
+        receive(receiver);
+        waitFor(() -> text(receiver, R.id.speed).equals("Done") && text(sender, R.id.speed).equals("Done"));
+        assertStored(new File(downloads(), "photos"), "trip/big.bin", "small.txt");
+        assertTrue(new File(downloads(), "photos/trip").isDirectory());
+    }
+}
