@@ -2,11 +2,13 @@ package be.sybeza.localshare;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,6 +17,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The host's part in the tests: the device, the file picker and its provider, the system's service start. */
@@ -79,6 +85,7 @@ final class Host {
         Picked.dir = pickerDir;
         Robolectric.setupContentProvider(Picked.class, AUTHORITY);
         BluetoothAdapter.getDefaultAdapter().setName("Phone");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.requiredPermissions);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);
         waitForPortFree();
     }
@@ -107,6 +114,52 @@ final class Host {
     static MainActivity start() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("be.sybeza.localshare");
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    static MainActivity send(Uri... files) {
+        MainActivity sender = start();
+        pick(sender, files);
+        waitFor(() -> list(sender).getCount() == files.length);
+        sender.findViewById(R.id.button).performClick();
+        runService(SendService.class);
+        return sender;
+    }
+
+    static MainActivity listen(int packages) {
+        MainActivity receiver = start();
+        receiver.findViewById(R.id.button3).performClick();
+        waitFor(() -> list(receiver).getCount() == packages);
+        return receiver;
+    }
+
+    /** Taps a package and, where the sender asks for it, types the password. */
+    static void open(MainActivity receiver, int position, String password) {
+        shadowOf(list(receiver)).performItemClick(position);
+        if (password == null) return;
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static void receive(MainActivity receiver) {
+        waitFor(() -> receiver.findViewById(R.id.receiveButton).getVisibility() == View.VISIBLE);
+        receiver.findViewById(R.id.receiveButton).performClick();
+        runService(ReceiveService.class);
+    }
+
+    /** The action bar's item, as the user taps it. */
+    static View menuItem(MainActivity activity) {
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (view.getClass().getSimpleName().equals("ActionMenuItemView")) return view;
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        throw new AssertionError("no action bar item");
     }
 
     static Uri file(String name, byte[] data) throws Exception {
@@ -139,10 +192,10 @@ final class Host {
     }
 
     /** Does the system's part of startForegroundService: runs the service that was asked for. */
-    static <T extends Service> void runService(Class<T> type) {
+    static <T extends Service> T runService(Class<T> type) {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 
     static String text(MainActivity activity, int id) {

@@ -1,13 +1,10 @@
 package be.sybeza.localshare;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -30,9 +27,7 @@ public class StartTest {
         assertEquals("#Files: 0", ((TextView) activity.findViewById(R.id.filecount)).getText().toString());
         assertEquals(0, ((android.widget.ListView) activity.findViewById(R.id.listView)).getCount());
 
-        Menu menu = new PopupMenu(activity, null).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        assertTrue(menu.performIdentifierAction(menu.getItem(0).getItemId(), 0));
+        Host.menuItem(activity).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
     }

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.net.Uri;
-import android.view.View;
-import android.widget.EditText;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -27,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Two devices in one host: one sends, the other listens, picks the package and receives. */
@@ -54,35 +49,7 @@ public class TransferTest {
     }
 
     private MainActivity send() throws Exception {
-        MainActivity sender = start();
-        pick(sender, file("big.bin", big), file("small.txt", small));
-        waitFor(() -> list(sender).getCount() == 2);
-        sender.findViewById(R.id.button).performClick();
-        runService(SendService.class);
-        return sender;
-    }
-
-    private MainActivity listen(int packages) {
-        MainActivity receiver = start();
-        receiver.findViewById(R.id.button3).performClick();
-        waitFor(() -> list(receiver).getCount() == packages);
-        return receiver;
-    }
-
-    /** Taps the package and, where the sender asks for it, types the password. */
-    private void open(MainActivity receiver, String password) {
-        shadowOf(list(receiver)).performItemClick(0);
-        if (password == null) return;
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private void receive(MainActivity receiver) {
-        waitFor(() -> receiver.findViewById(R.id.receiveButton).getVisibility() == View.VISIBLE);
-        receiver.findViewById(R.id.receiveButton).performClick();
-        runService(ReceiveService.class);
+        return Host.send(file("big.bin", big), file("small.txt", small));
     }
 
     private void assertStored(File dir, String bigName, String smallName) throws Exception {
@@ -96,7 +63,7 @@ public class TransferTest {
             MainActivity sender = send();
             MainActivity receiver = listen(1);
             assertEquals("#Files: 2", ((MainActivity.FileItem) list(receiver).getItemAtPosition(0)).subtitle);
-            open(receiver, null);
+            open(receiver, 0, null);
             receive(receiver);
             waitFor(() -> text(receiver, R.id.speed).equals("Done") && text(sender, R.id.speed).equals("Done"));
             assertStored(downloads(), "big" + suffix + ".bin", "small" + suffix + ".txt");
@@ -113,7 +80,7 @@ public class TransferTest {
         set("confirmation_needed", false);
         send();
         MainActivity receiver = listen(1);
-        open(receiver, null);
+        open(receiver, 0, null);
         runService(ReceiveService.class);
         waitFor(() -> text(receiver, R.id.speed).equals("Done"));
         assertStored(target, "big.bin", "small.txt");
@@ -146,11 +113,11 @@ public class TransferTest {
         set("password", "secret12");
         MainActivity sender = send();
         MainActivity receiver = listen(1);
-        open(receiver, "wrong");
+        open(receiver, 0, "wrong");
         waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(downloads(), "big.bin").exists());
 
-        open(receiver, "secret12");
+        open(receiver, 0, "secret12");
         runService(ReceiveService.class);
         waitFor(() -> text(receiver, R.id.speed).equals("Done") && text(sender, R.id.speed).equals("Done"));
         assertStored(downloads(), "big.bin", "small.txt");
@@ -163,7 +130,7 @@ public class TransferTest {
         for (String password : new String[]{"wrong", "secret12"}) {
             send();
             MainActivity receiver = listen(1);
-            open(receiver, password);
+            open(receiver, 0, password);
             receive(receiver);
             if (password.equals("wrong")) {
                 waitFor(() -> text(receiver, R.id.speed).equals("Wrong password"));
@@ -190,7 +157,7 @@ public class TransferTest {
         sender.findViewById(R.id.button).performClick();
         runService(SendService.class);
         MainActivity receiver = listen(1);
-        open(receiver, null);
+        open(receiver, 0, null);
         receive(receiver);
         waitFor(() -> text(receiver, R.id.speed).equals("Done") && text(sender, R.id.speed).equals("Done"));
         assertStored(new File(downloads(), "photos"), "trip/big.bin", "small.txt");
