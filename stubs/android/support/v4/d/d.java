@@ -18,13 +18,13 @@ public class d extends a {
 
     public d(Context context, Uri uri) {
         this.context = context;
-        this.uri = DocumentsContract.isTreeUri(uri) && !DocumentsContract.isDocumentUri(context, uri)
+        this.uri = DocumentsContract.isTreeUri(uri) && uri.getPathSegments().size() == 2
                 ? DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri)) : uri;
     }
 
     private String column(String name) {
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{name}, null, null, null)) {
-            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(name)) : null;
         } catch (Exception e) {
             return null;
         }
@@ -60,7 +60,8 @@ public class d extends a {
         try (Cursor cursor = context.getContentResolver().query(childrenUri,
                 new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                children.add(new d(context, DocumentsContract.buildDocumentUriUsingTree(uri, cursor.getString(0))));
+                String id = cursor.getString(cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
+                children.add(new d(context, DocumentsContract.buildDocumentUriUsingTree(uri, id)));
             }
         } catch (Exception e) {
             return new a[0];
