@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the support library's NotificationCompat: c builds a platform Notification, a is an
+ * action, b the big-text style.
+ */
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -7,10 +11,6 @@ import android.os.Build;
 
 import java.util.ArrayList;
 
-/**
- * Stand-in for the support library's NotificationCompat: c builds a platform Notification, a is an
- * action, b the big-text style.
- */
 public class w {
     public static class a {
         final CharSequence title;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the support library's ContextCompat.
+ */
 package android.support.v4.content;
 
 import android.content.Context;
@@ -5,9 +8,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-/**
- * Stand-in for the support library's ContextCompat.
- */
 public class ContextCompat {
     public static Drawable getDrawable(Context context, int id) {
         return Build.VERSION.SDK_INT >= 21 ? context.getDrawable(id) : context.getResources().getDrawable(id);

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the support library's FileProvider: content://authority/absolute/path names a file,
+ * served read-only through openFile to whom the URI is granted.
+ */
 package android.support.v4.content;
 
 import android.content.ContentProvider;
@@ -10,10 +14,6 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/**
- * Stand-in for the support library's FileProvider: content://authority/absolute/path names a file,
- * served read-only through openFile to whom the URI is granted.
- */
 public class FileProvider extends ContentProvider {
     public static Uri getUriForFile(Context context, String authority, File file) {
         return new Uri.Builder().scheme("content").authority(authority).path(file.getAbsolutePath()).build();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the support library's DocumentFile: a file or directory reached either as a plain
+ * File (b) or through DocumentsContract (d).
+ */
 package android.support.v4.d;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.net.Uri;
 
 import java.io.File;
 
-/**
- * Stand-in for the support library's DocumentFile: a file or directory reached either as a plain
- * File (b) or through DocumentsContract (d).
- */
 public abstract class a {
     public static a a(File file) {
         return new b(file);

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the support library's file-backed DocumentFile.
+ */
 package android.support.v4.d;
 
 import android.net.Uri;
@@ -6,9 +9,6 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.IOException;
 
-/**
- * Stand-in for the support library's file-backed DocumentFile.
- */
 class b extends a {
     private File file;
 

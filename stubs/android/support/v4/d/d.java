@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the support library's DocumentFile over a documents provider: a document URI, or a
+ * tree URI taken as its root document.
+ */
 package android.support.v4.d;
 
 import android.content.Context;
@@ -8,10 +12,6 @@ import android.provider.DocumentsContract;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the support library's DocumentFile over a documents provider: a document URI, or a
- * tree URI taken as its root document.
- */
 public class d extends a {
     private final Context context;
     private Uri uri;

@@ -1,8 +1,8 @@
-package android.support.v7.app;
-
-/**
+/*
  * Stand-in for the support library's ActionBar, over the platform one.
  */
+package android.support.v7.app;
+
 public class ActionBar {
     private final android.app.ActionBar bar;
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the support library's AppCompatActivity: a platform Activity that hands out its
+ * delegate.
+ */
 package android.support.v7.app;
 
 import android.app.Activity;
 
-/**
- * Stand-in for the support library's AppCompatActivity: a platform Activity that hands out its
- * delegate.
- */
 public class AppCompatActivity extends Activity {
     private b delegate;
 

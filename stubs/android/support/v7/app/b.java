@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the support library's activity delegate. Content views go to the Window, the action
+ * bar and menu inflater come from the platform; lifecycle hooks are empty, the platform does them.
+ */
 package android.support.v7.app;
 
 import android.app.Activity;
@@ -7,10 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-/**
- * Stand-in for the support library's activity delegate. Content views go to the Window, the action
- * bar and menu inflater come from the platform; lifecycle hooks are empty, the platform does them.
- */
 public class b {
     private final Activity activity;
 

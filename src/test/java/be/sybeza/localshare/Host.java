@@ -126,6 +126,7 @@ final class Host {
     }
 
     static MainActivity listen(int packages) {
+        waitForPortFree();
         MainActivity receiver = start();
         receiver.findViewById(R.id.button3).performClick();
         waitFor(() -> list(receiver).getCount() == packages);

@@ -30,11 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,19 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's jobs, as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Before
-    public void setUp() throws Exception {
-        reset(tmp.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        stopAll();
-    }
+public class MainScreenTest extends HostCase {
 
     private static View tapAdd(MainActivity activity) {
         View add = ((ViewGroup) activity.findViewById(R.id.buttons)).getChildAt(0);
@@ -183,6 +167,14 @@ public class MainScreenTest {
         assertFalse(sender.isFinishing());
     }
 
+    /** Taps Cancel on the service's notification: it starts MainActivity with closeApp set to the side. */
+    private static void tapCancel(int side) {
+        Notification notification = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(side);
+        Intent cancel = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        assertEquals(side, cancel.getIntExtra("closeApp", 0));
+        Robolectric.buildActivity(MainActivity.class, cancel).setup();
+    }
+
     @Test
     public void stopATransfer() throws Exception {
         MainActivity sender = send(file("a.bin", new byte[100]));
@@ -195,10 +187,7 @@ public class MainScreenTest {
         // the notification's Cancel stops sending
         reset(tmp.newFolder());
         send(file("a.bin", new byte[100]));
-        Notification sending = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-        Intent cancel = shadowOf(sending.actions[0].actionIntent).getSavedIntent();
-        assertEquals(1, cancel.getIntExtra("closeApp", 0));
-        Robolectric.buildActivity(MainActivity.class, cancel).setup();
+        tapCancel(1);
         assertTrue(SendService.stopped);
         waitFor(() -> MainActivity.transferMode == 0);
 
@@ -217,10 +206,7 @@ public class MainScreenTest {
             open(receiver, 0, null);
             receive(receiver);
             device.accept();
-            Notification receiving = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
-            Intent cancelReceive = shadowOf(receiving.actions[0].actionIntent).getSavedIntent();
-            assertEquals(2, cancelReceive.getIntExtra("closeApp", 0));
-            Robolectric.buildActivity(MainActivity.class, cancelReceive).setup();
+            tapCancel(2);
             assertTrue(ReceiveService.cancelled);
             waitFor(() -> MainActivity.transferMode == 0);
             assertFalse(new File(downloads(), "slow.bin").exists());

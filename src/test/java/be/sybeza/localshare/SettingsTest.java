@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -31,11 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,20 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The settings screens, reached from the main screen's settings item. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+public class SettingsTest extends HostCase {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void setUp() throws Exception {
-        reset(tmp.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        stopAll();
-    }
 
     /** The settings screen as the main screen's item opens it. */
     private static ActivityController<SettingsActivity> openSettings() {
@@ -164,33 +146,13 @@ public class SettingsTest {
     }
 
     /** The picker's documents provider, with a directory holding an entry that has no name. */
-    public static class Documents extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Documents extends Host.Picked {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE});
             if (uri.getLastPathSegment().equals("children")) cursor.addRow(new Object[]{"unnamed", null, "text/plain"});
             else if (DocumentsContract.getDocumentId(uri).equals("dir")) cursor.addRow(new Object[]{"dir", "dir", Document.MIME_TYPE_DIR});
             else cursor.addRow(new Object[]{"unnamed", null, "text/plain"});
             return cursor;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 

@@ -1,6 +1,5 @@
 package be.sybeza.localshare;
 
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,17 +8,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Starts the app in its host, Robolectric, as the launcher would, and prints what its start screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void start() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("be.sybeza.localshare");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = Host.start();
         Menu menu = new PopupMenu(activity, null).getMenu();
         activity.onCreateOptionsMenu(menu);
         System.out.println("== " + activity.getTitle() + " == action bar item: " + menu.getItem(0).getTitle());

@@ -10,16 +10,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends HostCase {
     @Test
     public void opensOnStartScreenAndMenuOpensSettings() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("be.sybeza.localshare");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = Host.start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.StartScreen).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.WaitingScreen).getVisibility());
         assertEquals("Send", ((Button) activity.findViewById(R.id.button)).getText().toString());

@@ -16,31 +16,15 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** Two devices in one host: one sends, the other listens, picks the package and receives. */
 @RunWith(RobolectricTestRunner.class)
-public class TransferTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+public class TransferTest extends HostCase {
     private final byte[] big = bytes(MainActivity.bufferSize * 2 + 123), small = bytes(1000);
-
-    @Before
-    public void setUp() throws Exception {
-        reset(tmp.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        stopAll();
-    }
 
     private static byte[] bytes(int size) {
         byte[] data = new byte[size];
