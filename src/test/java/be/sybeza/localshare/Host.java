@@ -25,7 +25,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -133,6 +136,30 @@ final class Host {
         return receiver;
     }
 
+    /** Another device's announcement, as the app sends it: the text right-aligned in 576 bytes. */
+    static void announce(DatagramSocket socket, String text, InetAddress to) throws IOException {
+        byte[] data = new byte[576], bytes = text.getBytes();
+        System.arraycopy(bytes, 0, data, 576 - bytes.length, bytes.length);
+        socket.send(new DatagramPacket(data, 576, to, 9876));
+    }
+
+    /** Listens while another device announces its package, until the list shows this many packages. */
+    static MainActivity listenWith(String announcement, int packages) throws IOException {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        announce(socket, announcement, InetAddress.getByName("10.77.0.255"));
+                        Thread.sleep(100);
+                    }
+                } catch (Exception e) {
+                    // the socket is closed: the device stops announcing
+                }
+            }).start();
+            return listen(packages);
+        }
+    }
+
     /** Taps a package and, where the sender asks for it, types the password. */
     static void open(MainActivity receiver, int position, String password) {
         shadowOf(list(receiver)).performItemClick(position);
@@ -193,14 +220,18 @@ final class Host {
     }
 
     /** Does the system's part of startForegroundService: runs the service that was asked for. */
-    static <T extends Service> T runService(Class<T> type) {
+    static void runService(Class<? extends Service> type) {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     static ListView list(MainActivity activity) {

@@ -22,9 +22,6 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,10 +50,6 @@ public class MainScreenTest extends HostCase {
     private static String itemText(MainActivity activity, int position, int id) {
         waitFor(() -> list(activity).getChildCount() > position);
         return text(list(activity).getChildAt(position), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Waits for an alert dialog (not a progress dialog) with this message start, and returns it. */
@@ -92,8 +85,8 @@ public class MainScreenTest extends HostCase {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, several);
         waitFor(() -> list(activity).getCount() == 2 && ShadowToast.showedToast("Empty files can't be send!"));
         assertEquals("two.bin", itemText(activity, 1, R.id.file_name));
-        assertEquals("Total size: 4 kB", Host.text(activity, R.id.total_size));
-        assertEquals("#Files: 2", Host.text(activity, R.id.filecount));
+        assertEquals("Total size: 4 kB", text(activity, R.id.total_size));
+        assertEquals("#Files: 2", text(activity, R.id.filecount));
     }
 
     @Test
@@ -144,8 +137,8 @@ public class MainScreenTest extends HostCase {
         list(activity).getChildAt(0).findViewById(R.id.remove).performClick();
         waitFor(() -> list(activity).getCount() == 1);
         assertEquals("b.bin", itemText(activity, 0, R.id.file_name));
-        assertEquals("Total size: 3 kB", Host.text(activity, R.id.total_size));
-        assertEquals("#Files: 1", Host.text(activity, R.id.filecount));
+        assertEquals("Total size: 3 kB", text(activity, R.id.total_size));
+        assertEquals("#Files: 1", text(activity, R.id.filecount));
     }
 
     @Test
@@ -154,7 +147,7 @@ public class MainScreenTest extends HostCase {
         MainActivity receiver = listen(1);
         open(receiver, 0, null);
         receive(receiver);
-        waitFor(() -> Host.text(receiver, R.id.speed).equals("Done") && itemText(receiver, 0, R.id.state).equals("Stored"));
+        waitFor(() -> text(receiver, R.id.speed).equals("Done") && itemText(receiver, 0, R.id.state).equals("Stored"));
         shadowOf(list(receiver)).performItemClick(0);
         click(dialog("Do you want to open this file?"), DialogInterface.BUTTON_POSITIVE);
         Intent view = shadowOf(receiver).getNextStartedActivity();
@@ -178,10 +171,10 @@ public class MainScreenTest extends HostCase {
     @Test
     public void stopATransfer() throws Exception {
         MainActivity sender = send(file("a.bin", new byte[100]));
-        waitFor(() -> Host.text(sender, R.id.speed).equals("Waiting..."));
+        waitFor(() -> text(sender, R.id.speed).equals("Waiting..."));
         menuItem(sender).performClick();
         click(dialog("Do you really want to stop all actions?"), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Stopped", Host.text(sender, R.id.speed));
+        assertEquals("Stopped", text(sender, R.id.speed));
         waitFor(() -> MainActivity.transferMode == 0);
 
         // the notification's Cancel stops sending
@@ -193,16 +186,8 @@ public class MainScreenTest extends HostCase {
 
         // and receiving, from a device that stalls after the receiver connects
         reset(tmp.newFolder());
-        try (ServerSocket device = new ServerSocket(23457); DatagramSocket announcer = new DatagramSocket()) {
-            byte[] text = "Tablet-23457-0-1-0/slow.bin-100000".getBytes(), announcement = new byte[576];
-            System.arraycopy(text, 0, announcement, 576 - text.length, text.length);
-            MainActivity receiver = start();
-            receiver.findViewById(R.id.button3).performClick();
-            while (list(receiver).getCount() == 0) {
-                announcer.send(new DatagramPacket(announcement, 576, InetAddress.getByName("10.77.0.255"), 9876));
-                waitFor(() -> true);
-                Thread.sleep(100);
-            }
+        try (ServerSocket device = new ServerSocket(23457)) {
+            MainActivity receiver = listenWith("Tablet-23457-0-1-0/slow.bin-100000", 1);
             open(receiver, 0, null);
             receive(receiver);
             device.accept();
@@ -272,7 +257,7 @@ public class MainScreenTest extends HostCase {
         set("confirmation_needed", false);
         MainActivity receiver = start();
         runService(ReceiveService.class);
-        waitFor(() -> Host.text(receiver, R.id.speed).equals("Done"));
+        waitFor(() -> text(receiver, R.id.speed).equals("Done"));
         assertArrayEquals("first".getBytes(), Files.readAllBytes(new File(downloads(), "a.bin").toPath()));
     }
 
@@ -314,7 +299,7 @@ public class MainScreenTest extends HostCase {
         receiver.findViewById(R.id.receiveButton).performClick();
         click(dialog("You might not have enough available space"), DialogInterface.BUTTON_POSITIVE);
         runService(ReceiveService.class);
-        waitFor(() -> Host.text(receiver, R.id.speed).equals("Done"));
+        waitFor(() -> text(receiver, R.id.speed).equals("Done"));
         assertTrue(new File(downloads(), "a.bin").exists());
     }
 }

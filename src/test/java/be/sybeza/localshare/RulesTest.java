@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -76,9 +75,7 @@ public class RulesTest {
             try (DatagramSocket socket = new DatagramSocket()) {
                 for (int i = 0; i < 100 && !Thread.interrupted(); i++) {
                     for (String part : parts) {
-                        byte[] data = new byte[576], text = part.getBytes();
-                        System.arraycopy(text, 0, data, 576 - text.length, text.length);
-                        socket.send(new DatagramPacket(data, 576, InetAddress.getLoopbackAddress(), 9876));
+                        Host.announce(socket, part, InetAddress.getLoopbackAddress());
                         Thread.sleep(50);
                     }
                 }

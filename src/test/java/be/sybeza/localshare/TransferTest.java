@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -72,22 +69,9 @@ public class TransferTest extends HostCase {
     @Test
     public void twoSendersGiveTwoPackages() throws Exception {
         send();
-        // another device's announcement: one part, right-aligned in 576 bytes
-        byte[] text = "Tablet-23456-0-1-0/notes?v2.txt-10".getBytes(), announcement = new byte[576];
-        System.arraycopy(text, 0, announcement, 576 - text.length, text.length);
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(announcement, announcement.length, InetAddress.getByName("10.77.0.255"), 9876));
-            MainActivity receiver = start();
-            receiver.findViewById(R.id.button3).performClick();
-            for (int i = 0; i < 100 && list(receiver).getCount() < 2; i++) {
-                socket.send(new DatagramPacket(announcement, announcement.length, InetAddress.getByName("10.77.0.255"), 9876));
-                waitFor(() -> true);
-                Thread.sleep(100);
-            }
-            assertEquals(2, list(receiver).getCount());
-            assertEquals("#Packages: 2", text(receiver, R.id.filecount));
-            receiver.onBackPressed();
-        }
+        MainActivity receiver = listenWith("Tablet-23456-0-1-0/notes?v2.txt-10", 2);
+        assertEquals("#Packages: 2", text(receiver, R.id.filecount));
+        receiver.onBackPressed();
     }
 
     @Test
