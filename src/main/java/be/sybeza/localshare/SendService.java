@@ -466,7 +466,7 @@ public class SendService extends Service {
 
                             try { serverSocket.close();} catch (Exception ex){ ex.printStackTrace(); }
 
-                            status = "Sending...";
+                            if (!status.equals("Canceled")) status = "Sending...";
 
                             notificationBuilder.a(100, 0);
                             notificationBuilder.b("0/" + MainActivity.formatSize(progress[progress.length-1],0));
@@ -587,7 +587,7 @@ public class SendService extends Service {
                                 }
                             }
                             try {outc.close(); connectionSocket.close();} catch (Exception ex) { ex.printStackTrace(); }
-                            status = "Done sending";
+                            if (!status.equals("Canceled")) status = "Done sending";
                             System.out.println("Done sending");
                             sending = false;
                         } catch (Exception e) {

@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -79,6 +80,7 @@ final class Host {
 
     /** Resets what the app keeps in static fields between tests and sets up the device. */
     static void reset(File pickerDir) {
+        MainActivity.closeMode = 2;
         MainActivity.transferMode = 0;
         MainActivity.recreateRequested = false;
         SendService.stopped = false;
@@ -114,9 +116,13 @@ final class Host {
         editor.commit();
     }
 
-    static MainActivity start() {
+    static ActivityController<MainActivity> launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("be.sybeza.localshare");
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    static MainActivity start() {
+        return launch().get();
     }
 
     static MainActivity send(Uri... files) {
@@ -220,10 +226,10 @@ final class Host {
     }
 
     /** Does the system's part of startForegroundService: runs the service that was asked for. */
-    static void runService(Class<? extends Service> type) {
+    static <T extends Service> T runService(Class<T> type) {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 
     static String text(MainActivity activity, int id) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -161,11 +162,15 @@ public class MainScreenTest extends HostCase {
     }
 
     /** Taps Cancel on the service's notification: it starts MainActivity with closeApp set to the side. */
+    private static Notification notification(int id) {
+        return shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
     private static void tapCancel(int side) {
-        Notification notification = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(side);
+        Notification notification = notification(side);
         Intent cancel = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals(side, cancel.getIntExtra("closeApp", 0));
-        Robolectric.buildActivity(MainActivity.class, cancel).setup();
+        Robolectric.buildActivity(MainActivity.class, cancel).create();
     }
 
     @Test
@@ -177,12 +182,22 @@ public class MainScreenTest extends HostCase {
         assertEquals("Stopped", text(sender, R.id.speed));
         waitFor(() -> MainActivity.transferMode == 0);
 
-        // the notification's Cancel stops sending
+        // the notification's Cancel stops sending, and with the app behind posts no last notice
         reset(tmp.newFolder());
-        send(file("a.bin", new byte[100]));
+        ActivityController<MainActivity> app = launch();
+        pick(app.get(), file("a.bin", new byte[800]));
+        waitFor(() -> list(app.get()).getCount() == 1);
+        app.get().findViewById(R.id.button).performClick();
+        SendService service = runService(SendService.class);
+        waitFor(() -> text(app.get(), R.id.speed).equals("Waiting..."));
+        app.pause().stop();
         tapCancel(1);
         assertTrue(SendService.stopped);
-        waitFor(() -> MainActivity.transferMode == 0);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        Thread.sleep(300); // its last notice follows stopSelf
+        assertEquals(1, MainActivity.closeMode);
+        String last = notification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+        assertFalse(last, last.equals("Error while sending") || last.equals("Done sending"));
 
         // and receiving, from a device that stalls after the receiver connects
         reset(tmp.newFolder());
