@@ -80,7 +80,7 @@ final class Host {
 
     /** Resets what the app keeps in static fields between tests and sets up the device. */
     static void reset(File pickerDir) {
-        MainActivity.closeMode = 2;
+        MainActivity.closeMode = 1; // no screen in front; 2 would also end the process when a service ends
         MainActivity.transferMode = 0;
         MainActivity.recreateRequested = false;
         SendService.stopped = false;
