@@ -127,11 +127,16 @@ final class Host {
 
     static MainActivity send(Uri... files) {
         MainActivity sender = start();
+        sendFrom(sender, files);
+        return sender;
+    }
+
+    /** Picks the files on this screen, taps Send and runs the sending service. */
+    static SendService sendFrom(MainActivity sender, Uri... files) {
         pick(sender, files);
         waitFor(() -> list(sender).getCount() == files.length);
         sender.findViewById(R.id.button).performClick();
-        runService(SendService.class);
-        return sender;
+        return runService(SendService.class);
     }
 
     static MainActivity listen(int packages) {

@@ -161,11 +161,11 @@ public class MainScreenTest extends HostCase {
         assertFalse(sender.isFinishing());
     }
 
-    /** Taps Cancel on the service's notification: it starts MainActivity with closeApp set to the side. */
     private static Notification notification(int id) {
         return shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
+    /** Taps Cancel on the service's notification: it starts MainActivity with closeApp set to the side. */
     private static void tapCancel(int side) {
         Notification notification = notification(side);
         Intent cancel = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
@@ -185,10 +185,7 @@ public class MainScreenTest extends HostCase {
         // the notification's Cancel stops sending, and with the app behind posts no last notice
         reset(tmp.newFolder());
         ActivityController<MainActivity> app = launch();
-        pick(app.get(), file("a.bin", new byte[800]));
-        waitFor(() -> list(app.get()).getCount() == 1);
-        app.get().findViewById(R.id.button).performClick();
-        SendService service = runService(SendService.class);
+        SendService service = sendFrom(app.get(), file("a.bin", new byte[800]));
         waitFor(() -> text(app.get(), R.id.speed).equals("Waiting..."));
         app.pause().stop();
         tapCancel(1);
