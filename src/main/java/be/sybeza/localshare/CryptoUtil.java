@@ -1,6 +1,7 @@
 package be.sybeza.localshare;
 
 import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Random;
 
 public final class CryptoUtil {
@@ -45,12 +46,12 @@ public final class CryptoUtil {
 			res = resultBuilder.substring(2);
 		} else {
 			res = "1"+digitString;
-			chunkCount = 1;
+			chunkCount = 1;resultCount=0;
 		}
 		encoded = true;
 		StringBuilder resultBuilder = new StringBuilder(" ");
 		for(String s : res.split(" ")) {
-			BigInteger bigResult = new BigInteger(s).pow(exponent).mod(mod);
+			BigInteger bigResult = new BigInteger(s).modPow(BigInteger.valueOf(exponent), mod);
 			resultBuilder.append(" ");
 			resultBuilder.append(bigResult.toString());
 			resultCount++;
@@ -60,12 +61,13 @@ public final class CryptoUtil {
 	}
 	
 	public static BigInteger[] generateRsaKeys(long seed) {
-		Random rand = new Random(seed);
+		SecureRandom rand = new SecureRandom();
+		rand.setSeed(seed);
 		BigInteger p, q, d, n, e, pFinal, phi;
 		int r = rand.nextInt(75);
 		r = (rand.nextInt(2)==1)?-r:r;
-		int pLength = 150+r;
-		int qLength = 250-r;
+		int pLength = 1024+r;
+		int qLength = 1024-r;
 		p = BigInteger.probablePrime(pLength, rand);
 		q = BigInteger.probablePrime(qLength, rand);
 		n = p.multiply(q);

@@ -2,6 +2,7 @@ package be.sybeza.localshare;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -10,6 +11,8 @@ public final class DecryptedInputStream extends InputStream {
 	private boolean finished	= false;
 	private InputStream source;
 	private Cipher cipher;
+	private byte[] pending = new byte[0];
+	private int pendingPos;
 
 	public DecryptedInputStream(InputStream sourceStream, String key) {
 		source = sourceStream;
@@ -31,7 +34,7 @@ public final class DecryptedInputStream extends InputStream {
 			if(keyString.getBytes().length < 16) {
 				byte[] vector = new byte[16];
 				for(int i=0; i<16;i++)
-					vector[i] = keyString.getBytes()[i % keyString.getBytes().length];
+					if(keyString.length() > 0) vector[i] = keyString.getBytes()[i % keyString.getBytes().length];
 				return new String(vector, "ISO-8859-1");
 			} else if(keyString.getBytes().length > 16) {
 				byte[] vector = keyString.getBytes();
@@ -66,7 +69,15 @@ public final class DecryptedInputStream extends InputStream {
 
 	@Override
 	public final int read() throws IOException {
-		return source.read();
+		while(pendingPos == pending.length) {
+			byte[] block = new byte[16];
+			int n = read(block, 0, 16);
+			if(n == -1)
+				return -1;
+			pending = Arrays.copyOf(block, n);
+			pendingPos = 0;
+		}
+		return pending[pendingPos++] & 0xff;
 	}
 
 	@Override
@@ -74,6 +85,8 @@ public final class DecryptedInputStream extends InputStream {
 		if(finished)
 			return -1;
 		int inputRead = source.read(b);
+		for(int more; inputRead > 0 && inputRead < b.length && (more = source.read(b, inputRead, b.length - inputRead)) != -1; )
+			inputRead += more;
 		if(inputRead == b.length || inputRead == -1) {
 			if(inputRead == -1) {
 				try {
@@ -83,7 +96,9 @@ public final class DecryptedInputStream extends InputStream {
 						System.arraycopy(output, 0, b, 0, output.length);
 						return output.length;
 					}
-				} catch(Exception e) {}
+				} catch(Exception e) {
+					throw new IOException(e);
+				}
 				return -1;
 			}
 			byte[] output = cipher.update(b);
@@ -97,9 +112,10 @@ public final class DecryptedInputStream extends InputStream {
 				finished = true;
 				System.arraycopy(output, 0, b, 0, output.length);
 				return output.length;
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				throw new IOException(e);
+			}
 		}
-		return -1;
 	}
 
 	@Override
@@ -107,6 +123,8 @@ public final class DecryptedInputStream extends InputStream {
 		if(finished)
 			return -1;
 		int inputRead = source.read(b, off, len);
+		for(int more; inputRead > 0 && inputRead < len && (more = source.read(b, off + inputRead, len - inputRead)) != -1; )
+			inputRead += more;
 		if(inputRead == len || inputRead == -1) {
 			if(inputRead == -1) {
 				try {
@@ -116,12 +134,14 @@ public final class DecryptedInputStream extends InputStream {
 						System.arraycopy(output, 0, b, off, output.length);
 						return output.length;
 					}
-				} catch(Exception e) {}
+				} catch(Exception e) {
+					throw new IOException(e);
+				}
 				return -1;
 			}
-			byte[] output = cipher.update(b);
+			byte[] output = cipher.update(b, off, inputRead);
 			System.arraycopy(output, 0, b, off, output.length);
-			return b.length;
+			return output.length;
 		} else {
 			byte[] input = new byte[inputRead];
 			System.arraycopy(b, off, input, 0, inputRead);
@@ -130,9 +150,10 @@ public final class DecryptedInputStream extends InputStream {
 				finished = true;
 				System.arraycopy(output, 0, b, off, output.length);
 				return output.length;
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				throw new IOException(e);
+			}
 		}
-		return -1;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public final class EncryptedOutputStream extends OutputStream {
 			if(keyString.getBytes().length < 16) {
 				byte[] vector = new byte[16];
 				for(int i=0; i<16;i++)
-					vector[i] = keyString.getBytes()[i % keyString.getBytes().length];
+					if(keyString.length() > 0) vector[i] = keyString.getBytes()[i % keyString.getBytes().length];
 				return new String(vector, "ISO-8859-1");
 			} else if(keyString.getBytes().length > 16) {
 				byte[] vector = keyString.getBytes();
@@ -46,6 +46,7 @@ public final class EncryptedOutputStream extends OutputStream {
 			if(finalBlock != null && finalBlock.length > 0)
 				out.write(finalBlock);
 		}catch(Exception e) {
+			try { out.close(); } catch(Exception e1) {}
 			throw new IOException("Wrong password");
 		}
 		out.close();
@@ -58,7 +59,7 @@ public final class EncryptedOutputStream extends OutputStream {
 
 	@Override
 	public final void write(int b) throws IOException {
-		byte[] output = cipher.update(new byte[]{(byte)(b+128)});
+		byte[] output = cipher.update(new byte[]{(byte)b});
 		if(output != null && output.length > 0)
 				out.write(output);
 	}

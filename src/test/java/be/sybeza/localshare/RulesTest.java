@@ -25,13 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test
-    public void samePasswordGivesSameKeysAndEncoding() {
+    public void eachExchangeGetsFreshLargeKeysAndTheSamePasswordTheSameEncoding() {
         BigInteger[] keys = CryptoUtil.generateRsaKeys(CryptoUtil.seedFromString("secret12"));
-        assertArrayEquals(keys, CryptoUtil.generateRsaKeys(CryptoUtil.seedFromString("secret12")));
+        assertNotEquals(keys[1], CryptoUtil.generateRsaKeys(CryptoUtil.seedFromString("secret12"))[1]);
+        assertTrue(keys[1].bitLength() >= 2047);
         String encoded = CryptoUtil.encodeChunks("secret12", keys[0].intValue(), keys[1]);
         assertEquals(encoded, CryptoUtil.encodeChunks("secret12", keys[0].intValue(), keys[1]));
         assertNotEquals(encoded, CryptoUtil.encodeChunks("secret13", keys[0].intValue(), keys[1]));
-        assertNotEquals(keys[1], CryptoUtil.generateRsaKeys(CryptoUtil.seedFromString("other password"))[1]);
     }
 
     private static byte[] roundTrip(byte[] data, String sendKey, String receiveKey) throws IOException {
@@ -65,6 +65,57 @@ public class RulesTest {
             throw new AssertionError("a wrong key was taken");
         } catch (IOException e) {
             assertEquals("Wrong password", e.getMessage());
+        }
+    }
+
+    /** A source that hands out at most 1000 bytes a read, as a pipe or socket does. */
+    private static InputStream trickle(byte[] data) {
+        return new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        };
+    }
+
+    @Test
+    public void aesStreamsKeepTheDataWhateverTheReadsAndWrites() throws IOException {
+        byte[] data = new byte[MainActivity.bufferSize * 2 + 100];
+        new Random(2).nextBytes(data);
+        String key = DecryptedInputStream.normalizeKey("secret12");
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        try (OutputStream out = new EncryptedOutputStream(expected, key)) {
+            InputStream in = new DecryptedInputStream(new ByteArrayInputStream(data), key);
+            byte[] buffer = new byte[MainActivity.bufferSize];
+            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        }
+        assertArrayEquals(data, expected.toByteArray());
+
+        // short reads from the source, in whole and ranged reads with an offset
+        for (int off : new int[]{-1, 16}) {
+            InputStream in = new DecryptedInputStream(trickle(data), key);
+            ByteArrayOutputStream stored = new ByteArrayOutputStream();
+            try (OutputStream out = new EncryptedOutputStream(stored, key)) {
+                byte[] buffer = new byte[MainActivity.bufferSize + 32];
+                for (int n; (n = off < 0 ? in.read(buffer) : in.read(buffer, off, MainActivity.bufferSize)) != -1; ) out.write(buffer, Math.max(off, 0), n);
+            }
+            assertArrayEquals("offset " + off, data, stored.toByteArray());
+        }
+
+        // a byte at a time, read and written
+        InputStream in = new DecryptedInputStream(new ByteArrayInputStream(data), key);
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        try (OutputStream out = new EncryptedOutputStream(stored, key)) {
+            for (int b; (b = in.read()) != -1; ) out.write(b);
+        }
+        assertArrayEquals(data, stored.toByteArray());
+
+        // a last block larger than the reader's range is an error, not an early end
+        InputStream small = new DecryptedInputStream(new ByteArrayInputStream(new byte[39]), key);
+        try {
+            while (small.read(new byte[20], 0, 20) != -1) ;
+            throw new AssertionError("the last block was dropped");
+        } catch (IOException e) {
+            // reported
         }
     }
 
