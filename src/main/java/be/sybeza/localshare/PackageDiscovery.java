@@ -31,18 +31,19 @@ final class PackageDiscovery {
 					DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 					while(10000+startTime > System.currentTimeMillis() && !stopped) {
 						socket.setSoTimeout(5000);
+						receivePacket.setLength(receiveData.length);
 						socket.receive(receivePacket);
 						socket.setSoTimeout(0);
 						// Skip leading zero bytes of the datagram
 						int start = 0;
-						for(int i=0;i<receiveData.length;i++) {
+						for(int i=0;i<receivePacket.getLength();i++) {
 							if(receiveData[i] != (byte)(0)) {
 								start = i;
 								break;
 							}
 						}
-						byte[] trimmedData = new byte[receiveData.length-start];
-						for(int i=start;i<receiveData.length;i++)
+						byte[] trimmedData = new byte[receivePacket.getLength()-start];
+						for(int i=start;i<receivePacket.getLength();i++)
 							trimmedData[i-start] = receiveData[i];
 						String result = new String(trimmedData);
 						String[] items = result.substring(0,result.indexOf("/")).split("-");
@@ -97,6 +98,7 @@ final class PackageDiscovery {
 	
 	public final void stopListening() {
 		stopped = true;
+		try { socket.close(); } catch (Exception e) {}
 		while(threads.size() > 0) {
 			threads.get(0).interrupt();
 			threads.remove(0);

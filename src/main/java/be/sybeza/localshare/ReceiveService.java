@@ -247,6 +247,7 @@ public class ReceiveService extends Service {
             while (offset < MainActivity.bufferSize && !cancelled) {
                 byte[] temp = new byte[MainActivity.bufferSize - offset];
                 int retrieveCount = inputStream.read(temp, 0, temp.length);
+                if (retrieveCount == -1) throw new SocketException("Connection closed");
                 System.arraycopy(temp, 0, buffer, offset, retrieveCount);
                 offset += retrieveCount;
             }
@@ -384,6 +385,7 @@ public class ReceiveService extends Service {
                         int retrieveCount = inputStream.read(temp1, 0, temp1.length);
                         if (retrieveCount == -1) {
                             System.out.println("received = " + receivedCount);
+                            throw new SocketException("Connection closed");
                         }
                         System.arraycopy(temp1, 0, chunk, offset1, retrieveCount);
                         offset1 += retrieveCount;
@@ -412,6 +414,7 @@ public class ReceiveService extends Service {
                     for (int i = 0; i < 100; i += read) {
                         byte[] temp2 = new byte[100 - i];
                         read = inputStream.read(temp2, 0, temp2.length);
+                        if (read == -1) throw new SocketException("Connection closed");
                         System.arraycopy(temp2, 0, lengthBytes, i, read);
                     }
                     for (int i = 0; i < 100; i++) {
@@ -469,6 +472,7 @@ public class ReceiveService extends Service {
                                 } else if (status.equals("Error")) {
                                     status = "Store error";
                                 }
+                                succeeded = false;
                             }
                         }
                         System.out.println("Stored file named " + fileNames[storedIndex]);
@@ -678,7 +682,7 @@ public class ReceiveService extends Service {
         return foundDoc;
     }
 
-    static void writeZipEntries(ReceiveService serviceContext, File zipFile, String toPath) {
+    static void writeZipEntries(ReceiveService serviceContext, File zipFile, String toPath) throws IOException {
         String rest;
         if (toPath.contains(".dir.zip")) {
             rest = toPath.substring(0, toPath.indexOf(".dir.zip"));
@@ -739,6 +743,7 @@ public class ReceiveService extends Service {
             fis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -28,6 +28,7 @@ final class SendService$2 implements Runnable {
                 Thread.sleep(100);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try { Thread.sleep(100); } catch (Exception e) {}
             }
         }
         System.out.println("end of sending preview");

@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
@@ -69,7 +70,7 @@ public class SendService extends Service {
                     for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         String addressString = inetAddress.getHostAddress();
-                        if (isNumeric(addressString.substring(0, 2))) {
+                        if (inetAddress instanceof Inet4Address && isNumeric(addressString.substring(0, 2))) {
                             String retour = addressString.substring(0, addressString.lastIndexOf(".") + 1);
                             return retour;
                         }
@@ -453,6 +454,7 @@ public class SendService extends Service {
                                     System.out.println("done bad");
 
                                 } catch (Exception e) {
+                                    try { connectionSocket.close(); } catch (Exception ex) {}
                                     if(!searching) {
                                         welcomeSocket.close();
                                         System.out.println("stopped searching");
@@ -560,12 +562,13 @@ public class SendService extends Service {
                                     while (progress[files] < progress[(fileNames.length)+1 + files] && !stopped) {
                                         try {
                                             x = fis.read(buffer);
+                                            for (int more; x > 0 && x < buffer.length && (more = fis.read(buffer, x, buffer.length - x)) != -1; ) x += more;
                                             long t = System.currentTimeMillis();
                                             if (x != -1) {
                                                 outc.write(buffer);
                                                 progress[files]+= x;
                                                 progress[(fileNames.length)] += x;
-                                            }
+                                            } else break;
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             break;
@@ -575,6 +578,10 @@ public class SendService extends Service {
                                         fis.close();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                    }
+                                    if (progress[files] < progress[(fileNames.length)+1 + files]) { // stopped, or the file ended early or could not be read:
+                                        connectionSocket.close(); // no end marker, so the receiver keeps no part of it
+                                        throw new IOException("File not sent whole");
                                     }
                                     // end-of-file marker, followed by the byte count of the last read
                                     outc.write(Arrays.copyOf("☆☆".getBytes("ISO-8859-1"), MainActivity.bufferSize));
@@ -600,6 +607,7 @@ public class SendService extends Service {
                     }
                     System.out.println("end");
                 }
+                sending = false; // also when stopped before the transfer began: the sending screen stops following it
                 if (MainActivity.transferMode == 1) {
                     MainActivity.transferMode = 0;
                 }

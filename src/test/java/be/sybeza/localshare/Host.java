@@ -26,6 +26,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -45,6 +46,7 @@ final class Host {
     /** The picker's documents provider: files of one folder, by name. */
     public static class Picked extends ContentProvider {
         static File dir;
+        static boolean piped; // serves the files through a pipe, a little at a time, as a streaming provider does
 
         public boolean onCreate() {
             return true;
@@ -58,7 +60,26 @@ final class Host {
         }
 
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+            File file = new File(dir, uri.getLastPathSegment());
+            if (!piped) return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            try { // a named pipe: Robolectric's own pipes are files
+                File fifo = new File(dir, file.getName() + "." + System.nanoTime() + ".fifo");
+                new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+                byte[] data = Files.readAllBytes(file.toPath());
+                new Thread(() -> {
+                    try (OutputStream out = new java.io.FileOutputStream(fifo)) {
+                        for (int i = 0; i < data.length; i += 1000) {
+                            out.write(data, i, Math.min(1000, data.length - i));
+                            Thread.sleep(1);
+                        }
+                    } catch (Exception e) {
+                        // the reader closed its end
+                    }
+                }).start();
+                return ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (IOException | InterruptedException e) {
+                throw new FileNotFoundException(e.toString());
+            }
         }
 
         public String getType(Uri uri) {
@@ -88,6 +109,7 @@ final class Host {
         ReceiveService.cancelled = false;
         ReceiveService.status = "Error";
         Picked.dir = pickerDir;
+        Picked.piped = false;
         Robolectric.setupContentProvider(Picked.class, AUTHORITY);
         BluetoothAdapter.getDefaultAdapter().setName("Phone");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.requiredPermissions);

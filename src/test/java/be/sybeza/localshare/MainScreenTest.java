@@ -185,7 +185,7 @@ public class MainScreenTest extends HostCase {
         // the notification's Cancel stops sending, and with the app behind posts no last notice
         reset(tmp.newFolder());
         ActivityController<MainActivity> app = launch();
-        SendService service = sendFrom(app.get(), file("a.bin", new byte[800]));
+        SendService service = sendFrom(app.get(), file("a.bin", new byte[800]), file("b.bin", new byte[800]));
         waitFor(() -> text(app.get(), R.id.speed).equals("Waiting..."));
         app.pause().stop();
         tapCancel(1);
@@ -195,6 +195,10 @@ public class MainScreenTest extends HostCase {
         assertEquals(1, MainActivity.closeMode);
         String last = notification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
         assertFalse(last, last.equals("Error while sending") || last.equals("Done sending"));
+        // the canceled screen follows no later transfer (of fewer files)
+        MainActivity next = send(file("c.bin", new byte[100]));
+        waitFor(() -> text(next, R.id.speed).equals("Waiting..."));
+        stopAll();
 
         // and receiving, from a device that stalls after the receiver connects
         reset(tmp.newFolder());

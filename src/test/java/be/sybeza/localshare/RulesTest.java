@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -125,10 +126,10 @@ public class RulesTest {
         Thread device = new Thread(() -> {
             try (DatagramSocket socket = new DatagramSocket()) {
                 for (int i = 0; i < 100 && !Thread.interrupted(); i++) {
-                    for (String part : parts) {
-                        Host.announce(socket, part, InetAddress.getLoopbackAddress());
-                        Thread.sleep(50);
-                    }
+                    Host.announce(socket, parts[0], InetAddress.getLoopbackAddress());
+                    // once the listener has had the long datagram, part 0 comes in a short one, unpadded
+                    if (i >= 5) socket.send(new DatagramPacket(parts[1].getBytes(), parts[1].length(), InetAddress.getLoopbackAddress(), 9876));
+                    Thread.sleep(50);
                 }
             } catch (Exception e) {
                 // the listener has what it needs
