@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
                     holder.stateText.setText(item.status);
                     if (item.bytesDone != -1) {
                         holder.progressSizeText.setText(formatSize(item.bytesDone, sizeTier(item.size)) + "/" + formatSize(item.size, 0));
-                        holder.progressBar.setProgress((int) (item.bytesDone * 100 / item.size));
+                        holder.progressBar.setProgress(item.size > 0 ? (int) (item.bytesDone * 100 / item.size) : 0);
                     } else {
                         holder.progressSizeText.setText(formatSize(item.size, sizeTier(item.size)) + "/" + formatSize(item.size, 0));
                         holder.progressBar.setProgress(100);
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity {
                     System.out.println("size: " + cursor.getString(cursor.getColumnIndex(OpenableColumns.SIZE)));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null) cursor.close();
             }
         }
         if (result == null) {
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.SIZE));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null) cursor.close();
             }
         }
         return result;
@@ -996,6 +996,7 @@ public class MainActivity extends AppCompatActivity {
                     ParcelFileDescriptor pifd = getContentResolver().openFileDescriptor(docUri, "r");
                     assert pifd != null;
                     StructStatVfs stat = Os.fstatvfs(pifd.getFileDescriptor());
+                    pifd.close();
                     return stat.f_bsize * stat.f_bavail;
                 } catch (Exception e) {
                     return blockSize * availableBlocks;
@@ -1327,7 +1328,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        bluetoothName = BluetoothAdapter.getDefaultAdapter().getName();
+        bluetoothName = BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getName() : "Name";
         c().a().b(true);
         totalSizeText = (TextView) findViewById(R.id.total_size);
         fileCountText = (TextView) findViewById(R.id.filecount);
@@ -1405,6 +1406,7 @@ public class MainActivity extends AppCompatActivity {
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    try {ReceiveService.socket.close();} catch (Exception e1) {}
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -1843,8 +1845,8 @@ public class MainActivity extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= 21) {
                             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             i.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            i.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            i.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                             startActivityForResult(i, 123);
                         } else {
                             CharSequence text = "Android version too low to select a directory";

@@ -1,6 +1,7 @@
 package be.sybeza.localshare;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -232,8 +233,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     {
                       Intent localIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                       localIntent.setFlags(2);
-                      localIntent.setFlags(1);
-                      localIntent.setFlags(64);
+                      localIntent.addFlags(1);
+                      localIntent.addFlags(64);
                       // Uses the same request code 123, so the new choice comes back to
                       // onActivityResult.
                       startActivityForResult(localIntent, 123);
@@ -293,8 +294,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
           {
             Intent localIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
             localIntent.setFlags(2);
-            localIntent.setFlags(1);
-            localIntent.setFlags(64);
+            localIntent.addFlags(1);
+            localIntent.addFlags(64);
             startActivityForResult(localIntent, 123);
           }
           else
@@ -413,18 +414,19 @@ public class SettingsActivity extends AppCompatPreferenceActivity
       {
         public final boolean onPreferenceClick(Preference paramPreference)
         {
+          final Activity activity = getActivity(); // the thread may outlast the fragment's attachment
           // Clearing runs off the UI thread. The toast is posted back to it because Toast must be
           // shown from the UI thread.
           new Thread(new Runnable()
           {
             public final void run()
             {
-              MainActivity.clearCache(SettingsActivity.GeneralPreferenceFragment.this.getActivity().getApplicationContext());
-              getActivity().runOnUiThread(new Runnable()
+              MainActivity.clearCache(activity.getApplicationContext());
+              activity.runOnUiThread(new Runnable()
               {
                 public final void run()
                 {
-                  Toast.makeText(getActivity(), "Cache deleted", 0).show();
+                  Toast.makeText(activity, "Cache deleted", 0).show();
                 }
               });
             }
@@ -442,9 +444,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity
           return false;
         }
       });
-      // A display name still equal to "Name" is replaced by the Bluetooth adapter name and
+      // A display name still equal to "Name" is replaced by the Bluetooth adapter name, where there is one, and
       // committed.
-      if (findPreference("display_name").getSummary().toString().equals("Name"))
+      if (findPreference("display_name").getSummary().toString().equals("Name") && BluetoothAdapter.getDefaultAdapter() != null)
       {
         System.out.println("null");
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings screens, reached from the main screen's settings item. */
@@ -121,6 +122,12 @@ public class SettingsTest extends HostCase {
             assertEquals(dark ? R.style.DarkAppTheme : R.style.AppTheme, main.get().getThemeResId());
             main.pause().stop();
         }
+    }
+
+    @Test
+    public void withoutBluetoothTheAppStartsAndTheNameStays() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertEquals("Name", summary(header(openSettings().get(), 0), "display_name"));
     }
 
     @Test

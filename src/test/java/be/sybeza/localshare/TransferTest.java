@@ -79,6 +79,14 @@ public class TransferTest extends HostCase {
     }
 
     @Test
+    public void aPackageWithAnEmptyFileCanBeFollowed() throws Exception {
+        MainActivity receiver = listenWith("Tablet-23459-0-1-0/empty.txt-0", 1);
+        open(receiver, 0, null);
+        receive(receiver); // no device serves it: the list shows the attempt until the connection fails
+        waitFor(() -> text(receiver, R.id.speed).equals("Lost connection"));
+    }
+
+    @Test
     public void passwordAuthorization() throws Exception {
         set("security", "Password Authorization");
         set("password", "secret12");
