@@ -992,11 +992,9 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     docUri = dir.a();
                 }
-                try {
-                    ParcelFileDescriptor pifd = getContentResolver().openFileDescriptor(docUri, "r");
+                try (ParcelFileDescriptor pifd = getContentResolver().openFileDescriptor(docUri, "r")) {
                     assert pifd != null;
                     StructStatVfs stat = Os.fstatvfs(pifd.getFileDescriptor());
-                    pifd.close();
                     return stat.f_bsize * stat.f_bavail;
                 } catch (Exception e) {
                     return blockSize * availableBlocks;
