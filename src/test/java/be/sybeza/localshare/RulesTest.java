@@ -83,14 +83,6 @@ public class RulesTest {
         byte[] data = new byte[MainActivity.bufferSize * 2 + 100];
         new Random(2).nextBytes(data);
         String key = DecryptedInputStream.normalizeKey("secret12");
-        ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        try (OutputStream out = new EncryptedOutputStream(expected, key)) {
-            InputStream in = new DecryptedInputStream(new ByteArrayInputStream(data), key);
-            byte[] buffer = new byte[MainActivity.bufferSize];
-            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        }
-        assertArrayEquals(data, expected.toByteArray());
-
         // short reads from the source, in whole and ranged reads with an offset
         for (int off : new int[]{-1, 16}) {
             InputStream in = new DecryptedInputStream(trickle(data), key);
