@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,37 +15,37 @@ import android.view.ViewGroup;
  */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity
 {
-  private android.support.v7.app.b delegate;
+  private AppCompatDelegate delegate;
 
   /**
    * Created lazily, because any of the overrides below may be the first call that needs it.
    */
-  final android.support.v7.app.b getDelegate()
+  final AppCompatDelegate getDelegate()
   {
     if (this.delegate == null)
-      this.delegate = android.support.v7.app.b.a(this, null);
+      this.delegate = AppCompatDelegate.create(this, null);
     return this.delegate;
   }
 
   public void addContentView(View paramView, ViewGroup.LayoutParams paramLayoutParams)
   {
-    getDelegate().b(paramView, paramLayoutParams);
+    getDelegate().addContentView(paramView, paramLayoutParams);
   }
 
   public MenuInflater getMenuInflater()
   {
-    return getDelegate().b();
+    return getDelegate().getMenuInflater();
   }
 
   public void invalidateOptionsMenu()
   {
-    getDelegate().g();
+    getDelegate().invalidateOptionsMenu();
   }
 
   public void onConfigurationChanged(Configuration paramConfiguration)
   {
     super.onConfigurationChanged(paramConfiguration);
-    getDelegate().d();
+    getDelegate().onConfigurationChanged(paramConfiguration);
   }
 
   protected void onCreate(Bundle paramBundle)
@@ -53,53 +54,53 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
     // the previous theme. "darkmode" defaults to false.
     setTheme(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("darkmode", false)
         ? R.style.DarkAppTheme : R.style.AppTheme);
-    getDelegate().i();
-    getDelegate().a(paramBundle);
+    getDelegate().installViewFactory();
+    getDelegate().onCreate(paramBundle);
     super.onCreate(paramBundle);
   }
 
   protected void onDestroy()
   {
     super.onDestroy();
-    getDelegate().h();
+    getDelegate().onDestroy();
   }
 
   protected void onPostCreate(Bundle paramBundle)
   {
     super.onPostCreate(paramBundle);
-    getDelegate().c();
+    getDelegate().onPostCreate(paramBundle);
   }
 
   protected void onPostResume()
   {
     super.onPostResume();
-    getDelegate().f();
+    getDelegate().onPostResume();
   }
 
   protected void onStop()
   {
     super.onStop();
-    getDelegate().e();
+    getDelegate().onStop();
   }
 
   protected void onTitleChanged(CharSequence paramCharSequence, int paramInt)
   {
     super.onTitleChanged(paramCharSequence, paramInt);
-    getDelegate().a(paramCharSequence);
+    getDelegate().setTitle(paramCharSequence);
   }
 
   public void setContentView(int paramInt)
   {
-    getDelegate().a(paramInt);
+    getDelegate().setContentView(paramInt);
   }
 
   public void setContentView(View paramView)
   {
-    getDelegate().a(paramView);
+    getDelegate().setContentView(paramView);
   }
 
   public void setContentView(View paramView, ViewGroup.LayoutParams paramLayoutParams)
   {
-    getDelegate().a(paramView, paramLayoutParams);
+    getDelegate().setContentView(paramView, paramLayoutParams);
   }
 }

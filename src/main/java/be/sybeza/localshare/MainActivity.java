@@ -26,7 +26,7 @@ import android.provider.OpenableColumns;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v4.d.a;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AppCompatActivity;
 import android.system.Os;
 import android.system.StructStatVfs;
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         return 5;
     }
 
-    private long zipFiles(final a[] fList, final String[] fileNames) {
+    private long zipFiles(final DocumentFile[] fList, final String[] fileNames) {
         try {
             ByteCountingStream bcs = new ByteCountingStream();
             ZipOutputStream zos = new ZipOutputStream(bcs);
@@ -159,9 +159,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void writeEntry(a fod, ZipOutputStream zos, String name) throws IOException {
+    private void writeEntry(DocumentFile fod, ZipOutputStream zos, String name) throws IOException {
         filesDone++;
-        InputStream is = getContentResolver().openInputStream(fod.a());
+        InputStream is = getContentResolver().openInputStream(fod.getUri());
         if (securityMode == 2) {
             is = new DecryptedInputStream(is, DecryptedInputStream.normalizeKey(prefs.getString("password", "SGD123")));
         }
@@ -194,29 +194,29 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Walks the directory breadth-first and collects its files with their paths relative to it
-    private static a[] collectFiles(a dir) {
-        if (!dir.c()) return null;
-        if (dir.f().length == 0) return null;
-        List<a> pending = new ArrayList<>(Arrays.asList(dir.f()));
-        List<a> files = new ArrayList<>();
+    private static DocumentFile[] collectFiles(DocumentFile dir) {
+        if (!dir.isDirectory()) return null;
+        if (dir.listFiles().length == 0) return null;
+        List<DocumentFile> pending = new ArrayList<>(Arrays.asList(dir.listFiles()));
+        List<DocumentFile> files = new ArrayList<>();
         List<String> paths = new ArrayList<>();
-        List<String> prefixes = new ArrayList<>(Arrays.asList(new String[dir.f().length]));
+        List<String> prefixes = new ArrayList<>(Arrays.asList(new String[dir.listFiles().length]));
         while (pending.size() > 0) {
-            if (pending.get(0).c() && pending.get(0).f().length > 0) {
-                pending.addAll(Arrays.asList(pending.get(0).f()));
-                int length = pending.get(0).f().length;
+            if (pending.get(0).isDirectory() && pending.get(0).listFiles().length > 0) {
+                pending.addAll(Arrays.asList(pending.get(0).listFiles()));
+                int length = pending.get(0).listFiles().length;
                 for (int i = 0; i < length; i++) {
-                    prefixes.add((prefixes.get(0) == null ? "" : prefixes.get(0)) + pending.get(0).b() + "/");
+                    prefixes.add((prefixes.get(0) == null ? "" : prefixes.get(0)) + pending.get(0).getName() + "/");
                 }
-            } else if (!pending.get(0).c()) {
+            } else if (!pending.get(0).isDirectory()) {
                 files.add(pending.get(0));
-                paths.add((prefixes.get(0) == null ? "" : prefixes.get(0)) + pending.get(0).b());
+                paths.add((prefixes.get(0) == null ? "" : prefixes.get(0)) + pending.get(0).getName());
             }
             pending.remove(0);
             prefixes.remove(0);
         }
         fileNames = paths.toArray(new String[0]);
-        return files.toArray(new a[0]);
+        return files.toArray(new DocumentFile[0]);
     }
 
     // Uses the text as port if it is one, otherwise derives a port between 1024 and 65535 from it
@@ -842,7 +842,7 @@ public class MainActivity extends AppCompatActivity {
         if (transferStarted) {
             if (transferMode == 0) {
                 item.setVisible(false);
-                c().a().a("Return to main screen");
+                getDelegate().getSupportActionBar().setTitle("Return to main screen");
             } else {
                 new AlertDialog.Builder(MainActivity.this).setTitle("Warning")
                         .setMessage("Do you really want to stop all actions?")
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity {
                                 speedText.setText("Stopped");
                                 speedText.setTextColor(Color.RED);
                                 item.setVisible(false);
-                                c().a().a("Return to main screen");
+                                getDelegate().getSupportActionBar().setTitle("Return to main screen");
                             }
                         })
                         .setNegativeButton(android.R.string.no, null).show();
@@ -974,23 +974,23 @@ public class MainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= 21) {
                 String receivePath = prefs.getString("download_path", "Default: Download");
                 if (receivePath.equals("Default: Download")) {
-                    receivePath = a.a(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)).a().toString();
+                    receivePath = DocumentFile.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)).getUri().toString();
                 }
-                a dir;
+                DocumentFile dir;
                 try {
-                    dir = a.a(getApplicationContext(), Uri.parse(receivePath));
-                    if (!dir.e()) {
+                    dir = DocumentFile.fromTreeUri(getApplicationContext(), Uri.parse(receivePath));
+                    if (!dir.exists()) {
                         throw new Exception("storage doesn't exist");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    dir = a.a(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+                    dir = DocumentFile.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
                 }
                 Uri docUri;
                 try {
-                    docUri = DocumentsContract.buildDocumentUriUsingTree(dir.a(), DocumentsContract.getTreeDocumentId(dir.a()));
+                    docUri = DocumentsContract.buildDocumentUriUsingTree(dir.getUri(), DocumentsContract.getTreeDocumentId(dir.getUri()));
                 } catch (Exception e) {
-                    docUri = dir.a();
+                    docUri = dir.getUri();
                 }
                 try (ParcelFileDescriptor pifd = getContentResolver().openFileDescriptor(docUri, "r")) {
                     assert pifd != null;
@@ -1063,7 +1063,7 @@ public class MainActivity extends AppCompatActivity {
                             menu.getItem(0).setIcon(ContextCompat.getDrawable(MainActivity.this, R.drawable.stopsign));
                             if (speedText.getCurrentTextColor() == Color.RED)
                                 speedText.setTextColor(MainActivity.savedTextColor);
-                            c().a().a(true);
+                            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                         }
                     });
                     ReceiveService.cancelled = false;
@@ -1116,7 +1116,7 @@ public class MainActivity extends AppCompatActivity {
                                 speedText.setTextColor(Color.RED);
                             }
                             menu.getItem(0).setVisible(false);
-                            c().a().a("Return to main screen");
+                            getDelegate().getSupportActionBar().setTitle("Return to main screen");
                         }
                     });
                 }
@@ -1164,7 +1164,7 @@ public class MainActivity extends AppCompatActivity {
                                 helpSendingText.setVisibility(View.VISIBLE);
                                 transferStarted = true;
                                 menu.getItem(0).setIcon(ContextCompat.getDrawable(MainActivity.this, R.drawable.stopsign));
-                                c().a().a(true);
+                                getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                             }
                         });
                         new Thread(new Runnable() {
@@ -1185,7 +1185,7 @@ public class MainActivity extends AppCompatActivity {
                                             if (!switchItem) {
                                                 runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        c().a().a(false);
+                                                        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                                                     }
                                                 });
                                                 switchItem = true;
@@ -1213,14 +1213,14 @@ public class MainActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         if (SendService.status.equals("Done sending")) {
-                                            c().a().a(true);
+                                            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                                             speedText.setText("Done");
                                             menu.getItem(0).setVisible(false);
-                                            c().a().a("Return to main screen");
+                                            getDelegate().getSupportActionBar().setTitle("Return to main screen");
                                         } else if (!speedText.getText().equals("Stopped")) {
-                                            c().a().a(true);
+                                            getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                                             menu.getItem(0).setVisible(false);
-                                            c().a().a("Return to main screen");
+                                            getDelegate().getSupportActionBar().setTitle("Return to main screen");
                                             speedText.setText("Error");
                                         }
                                     }
@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         bluetoothName = BluetoothAdapter.getDefaultAdapter() != null ? BluetoothAdapter.getDefaultAdapter().getName() : "Name";
-        c().a().b(true);
+        getDelegate().getSupportActionBar().setHomeButtonEnabled(true);
         totalSizeText = (TextView) findViewById(R.id.total_size);
         fileCountText = (TextView) findViewById(R.id.filecount);
         totalProgressBar = (ProgressBar) findViewById(R.id.total_progress);
@@ -1821,15 +1821,15 @@ public class MainActivity extends AppCompatActivity {
         }
         if (requestCode == 123) {
             System.out.println("Adding directory");
-            a pickedDir = a.a(this, data.getData());
-            final a[] fileList = pickedDir.f();
+            DocumentFile pickedDir = DocumentFile.fromTreeUri(this, data.getData());
+            final DocumentFile[] fileList = pickedDir.listFiles();
             if (fileList == null || fileList.length <= 0) {
                 Toast.makeText(this, "No files in this directory", Toast.LENGTH_LONG).show();
                 return;
             }
             boolean error2 = false;
-            for (a fod : fileList) {
-                if (fod.b() == null) {
+            for (DocumentFile fod : fileList) {
+                if (fod.getName() == null) {
                     error2 = true;
                     break;
                 }
@@ -1889,7 +1889,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     }).start();
-                    final FileItem item = new FileItem("DIR: " + pickedDir.b(), pickedDir);
+                    final FileItem item = new FileItem("DIR: " + pickedDir.getName(), pickedDir);
                     runOnUiThread(new Runnable() {
                         public final void run() {
                             adapter.add(item);
@@ -1907,12 +1907,12 @@ public class MainActivity extends AppCompatActivity {
         public int securityType = 0;
         public String status = "Waiting...";
         String name;
-        public a[] documents;
+        public DocumentFile[] documents;
         public String[] entryNames;
         long size;
         InputStream stream;
 
-        public FileItem(String name, a dir) {
+        public FileItem(String name, DocumentFile dir) {
             this.name = name;
             documents = collectFiles(dir);
             filesTotal = documents.length;

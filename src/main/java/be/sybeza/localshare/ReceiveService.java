@@ -17,7 +17,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
 
 import java.io.DataOutputStream;
@@ -45,14 +46,14 @@ public class ReceiveService extends Service {
 
     boolean receiveDone = false;
     NotificationManager notificationManager;
-    w.c notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     public static Uri[] fileUris;
     public static String status = "Error";
     public static String[] fileNames;
     public static long[] fileSizes;
     public static long[] progressBytes; //received bytes per file, total received, then the file sizes and the total size
     public static boolean[] fileDone;
-    android.support.v4.d.a storeDir;
+    DocumentFile storeDir;
     public static String password;
     public static boolean succeeded = true;
     private static boolean dirZip;
@@ -94,22 +95,22 @@ public class ReceiveService extends Service {
                 notificationIntent, 0);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String CHANNEL_ID = "ReceivingChannel";
-        notificationBuilder = new w.c(this, CHANNEL_ID)
-                .a("Receiving " + fileNames.length + " file" + (fileNames.length > 1 ? "s" : "") + " (" + (MainActivity.formatSize(progressBytes[progressBytes.length-1], 0) + ")"))
-                .b("Preparing...")
-                .a()
-                .b();
-        notificationBuilder.e = pendingIntent;
+        notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle("Receiving " + fileNames.length + " file" + (fileNames.length > 1 ? "s" : "") + " (" + (MainActivity.formatSize(progressBytes[progressBytes.length-1], 0) + ")"))
+                .setContentText("Preparing...")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setOnlyAlertOnce(true);
+        notificationBuilder.setContentIntent(pendingIntent);
         Intent broadcastIntent = new Intent(getApplicationContext(), MainActivity.class);
         broadcastIntent.putExtra("closeApp", 2);
         Bundle bundle = new Bundle();
         bundle.putInt("closeApp", 2);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notificationBuilder.a(new w.a("Cancel", PendingIntent.getActivity(this, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT, bundle)));
+            notificationBuilder.addAction(new NotificationCompat.Action(0, "Cancel", PendingIntent.getActivity(this, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT, bundle)));
         }
 
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
 
         succeeded = true;
         startForeground(2, notification);
@@ -137,8 +138,8 @@ public class ReceiveService extends Service {
                 }
                 stopSelf();
                 if (!status.equals("Canceled") && (MainActivity.closeMode == 1 || MainActivity.closeMode == 2)) {
-                    notificationBuilder.e = null;
-                    notificationBuilder.a(succeeded ? "Done receiving" : "Failed to receive (" + status + ")");
+                    notificationBuilder.setContentIntent(null);
+                    notificationBuilder.setContentTitle(succeeded ? "Done receiving" : "Failed to receive (" + status + ")");
                     int storedCount = 0;
                     int stillStoring = 0;
                     for (int i = 0; i < fileNames.length; i++) {
@@ -157,15 +158,15 @@ public class ReceiveService extends Service {
                         details = "Did not receive all files, stored " + storedCount + " of " + fileNames.length + " files"
                                 + (stillStoring > 0 ? ". May still be storing " + stillStoring + " file" + (stillStoring > 1 ? "s." : ".") : "");
                     }
-                    notificationBuilder.b(details);
+                    notificationBuilder.setContentText(details);
                     if (stillStoring > 0) {
-                        notificationBuilder.a(new w.b().a("Did not receive all files, stored " + storedCount + " of "
+                        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText("Did not receive all files, stored " + storedCount + " of "
                                 + fileNames.length + " files. May still be storing " + stillStoring
                                 + " file" + (stillStoring > 1 ? "s." : ".")));
                     }
-                    notificationBuilder.a(0, 0);
-                    notificationBuilder.b.clear();
-                    Notification doneNotification = notificationBuilder.c();
+                    notificationBuilder.setProgress(0, 0, false);
+                    notificationBuilder.mActions.clear();
+                    Notification doneNotification = notificationBuilder.build();
                     notificationManager.notify(2, doneNotification);
                 }
                 if (MainActivity.transferMode == 0 && MainActivity.closeMode == 2) {
@@ -182,19 +183,19 @@ public class ReceiveService extends Service {
 
         InputStream inputStream = null;
         DataOutputStream dos = null;
-        android.support.v4.d.a toDoc = null;
+        DocumentFile toDoc = null;
 
         try {
             String defaultStoreDirS = prefs.getString("download_path", "Default: Download");
 
             try {
-                storeDir = android.support.v4.d.a.a(getApplicationContext(), Uri.parse(defaultStoreDirS));
-                if (!storeDir.e()) {
+                storeDir = DocumentFile.fromTreeUri(getApplicationContext(), Uri.parse(defaultStoreDirS));
+                if (!storeDir.exists()) {
                     throw new Exception("storage doesn't exist");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                storeDir = android.support.v4.d.a.a(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()));
+                storeDir = DocumentFile.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()));
                 if (
                         !defaultStoreDirS.equals("Default: Download")
                                 && !defaultStoreDirS.equals("Coming soon")
@@ -221,11 +222,11 @@ public class ReceiveService extends Service {
                     editor.commit();
                 }
             }
-            android.support.v4.d.a[] listFiles = storeDir.f();
+            DocumentFile[] listFiles = storeDir.listFiles();
             if (listFiles != null) {
                 if (listFiles.length > 0) {
-                    for (android.support.v4.d.a file : listFiles) {
-                        if (file.b() == null) {
+                    for (DocumentFile file : listFiles) {
+                        if (file.getName() == null) {
                             status = "Bad store directory";
                             throw new Exception("Bad store directory");
                         }
@@ -260,10 +261,10 @@ public class ReceiveService extends Service {
                 throw new Exception("Error while sending");
             }
 
-            notificationBuilder.a("Receiving " + fileNames.length + " file" + (fileNames.length > 1 ? "s" : ""));
-            notificationBuilder.a(100, 0);
-            notificationBuilder.b("0/" + MainActivity.formatSize(progressBytes[progressBytes.length-1], 0));
-            Notification notification = notificationBuilder.c();
+            notificationBuilder.setContentTitle("Receiving " + fileNames.length + " file" + (fileNames.length > 1 ? "s" : ""));
+            notificationBuilder.setProgress(100, 0, false);
+            notificationBuilder.setContentText("0/" + MainActivity.formatSize(progressBytes[progressBytes.length-1], 0));
+            Notification notification = notificationBuilder.build();
             if (!cancelled) {
                 notificationManager.notify(2, notification);
             }
@@ -284,15 +285,15 @@ public class ReceiveService extends Service {
                                 if (receiveDone) {
                                     break;
                                 }
-                                notificationBuilder.a(100, percentage);
+                                notificationBuilder.setProgress(100, percentage, false);
                                 if (receiveDone) {
                                     break;
                                 }
-                                notificationBuilder.b(MainActivity.formatSize(progressBytes[progressBytes.length / 2 - 1], MainActivity.sizeTier(progressBytes[progressBytes.length - 1])) + "/" + MainActivity.formatSize(progressBytes[progressBytes.length - 1], 0));
+                                notificationBuilder.setContentText(MainActivity.formatSize(progressBytes[progressBytes.length / 2 - 1], MainActivity.sizeTier(progressBytes[progressBytes.length - 1])) + "/" + MainActivity.formatSize(progressBytes[progressBytes.length - 1], 0));
                                 if (receiveDone) {
                                     break;
                                 }
-                                Notification notification = notificationBuilder.c();
+                                Notification notification = notificationBuilder.build();
                                 if (receiveDone) {
                                     break;
                                 }
@@ -317,7 +318,7 @@ public class ReceiveService extends Service {
                     try {
                         String dest = fileNames[currentFile];
                         int copyNumber = 0;
-                        while (storeDir.b(dest) != null) {
+                        while (storeDir.findFile(dest) != null) {
                             copyNumber++;
                             if (dest.contains(".")) {
                                 dest = fileNames[currentFile].substring(0, fileNames[currentFile].lastIndexOf("."))
@@ -327,13 +328,13 @@ public class ReceiveService extends Service {
                                 dest = fileNames[currentFile] + "(" + copyNumber + ")";
                             }
                         }
-                        toDoc = storeDir.a("", dest);
+                        toDoc = storeDir.createFile("", dest);
                     } catch (Exception e) {
                         status = "Couldn't make file";
                         throw new Exception("Error in direct download");
                     }
                     try {
-                        fileUris[currentFile] = toDoc.a();
+                        fileUris[currentFile] = toDoc.getUri();
                     } catch (Exception e) {
                     }
                     if (toDoc == null) {
@@ -360,7 +361,7 @@ public class ReceiveService extends Service {
                 }
 
                 if (directStore && !dirZip) {
-                    OutputStream out = getApplicationContext().getContentResolver().openOutputStream(toDoc.a());
+                    OutputStream out = getApplicationContext().getContentResolver().openOutputStream(toDoc.getUri());
                     if (mode == 2) {
                         out = new EncryptedOutputStream(out, password);
                     }
@@ -436,7 +437,7 @@ public class ReceiveService extends Service {
                 dos.close();
 
                 if (cancelled && directStore && !dirZip) {
-                    System.out.println("(Direct store) Deleted incomplete file: " + toDoc.d());
+                    System.out.println("(Direct store) Deleted incomplete file: " + toDoc.delete());
                 } else if (cancelled) {
                     System.out.println("Deleted incomplete file: " + tempFiles[currentFile].delete());
                 }
@@ -501,9 +502,9 @@ public class ReceiveService extends Service {
             }
 
             receiveDone = true;
-            notificationBuilder.a(0, 0);
-            notificationBuilder.b("Storing files...");
-            Notification storingNotification = notificationBuilder.c();
+            notificationBuilder.setProgress(0, 0, false);
+            notificationBuilder.setContentText("Storing files...");
+            Notification storingNotification = notificationBuilder.build();
             if (!cancelled) {
                 notificationManager.notify(2, storingNotification);
             }
@@ -522,7 +523,7 @@ public class ReceiveService extends Service {
             }
             try {
                 if (directStore && !dirZip) {
-                    System.out.println("(Direct store) Deleted incomplete file: " + toDoc.d());
+                    System.out.println("(Direct store) Deleted incomplete file: " + toDoc.delete());
                 } else {
                     MainActivity.clearCache(getApplicationContext());
                 }
@@ -549,7 +550,7 @@ public class ReceiveService extends Service {
             }
             try {
                 if (directStore && !dirZip) {
-                    System.out.println("(Direct store) Deleted incomplete file: " + toDoc.d());
+                    System.out.println("(Direct store) Deleted incomplete file: " + toDoc.delete());
                 } else {
                     MainActivity.clearCache(getApplicationContext());
                 }
@@ -581,7 +582,7 @@ public class ReceiveService extends Service {
     public final void storeFile(File file, String filePath, int currentFile) throws IOException {
         String dest = filePath;
         int i = 0;
-        while (storeDir.b(dest) != null) {
+        while (storeDir.findFile(dest) != null) {
             i++;
             if (filePath.contains(".")) {
                 dest = filePath.substring(0, filePath.lastIndexOf(".")) + "(" + i + ")" + filePath.substring(filePath.lastIndexOf("."));
@@ -590,9 +591,9 @@ public class ReceiveService extends Service {
             }
         }
 
-        android.support.v4.d.a destDoc = storeDir.a("", dest);
+        DocumentFile destDoc = storeDir.createFile("", dest);
         try {
-            fileUris[currentFile] = destDoc.a();
+            fileUris[currentFile] = destDoc.getUri();
         } catch (Exception e) {
         }
 
@@ -604,10 +605,10 @@ public class ReceiveService extends Service {
             Uri parent;
             try {
                 parent = DocumentsContract.buildDocumentUriUsingTree(
-                        storeDir.a(),
-                        DocumentsContract.getTreeDocumentId(storeDir.a()));
+                        storeDir.getUri(),
+                        DocumentsContract.getTreeDocumentId(storeDir.getUri()));
             } catch (Exception e) {
-                parent = storeDir.a();
+                parent = storeDir.getUri();
             }
             System.out.println(DocumentsContract.isDocumentUri(getApplicationContext(), parent));
             System.out.println(DocumentsContract.isDocumentUri(getApplicationContext(), Uri.fromFile(file)));
@@ -619,14 +620,14 @@ public class ReceiveService extends Service {
                     parent
             );
 
-            android.support.v4.d.a documentFile;
+            DocumentFile documentFile;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                documentFile = new android.support.v4.d.d(getApplicationContext(), fileUri);
+                documentFile = DocumentFile.fromSingleUri(getApplicationContext(), fileUri);
             } else {
                 throw new Exception("Version not high enough for move");
             }
 
-            documentFile.c(dest);
+            documentFile.renameTo(dest);
             if (isMediaFile(dest)) {
                 Intent mediaScannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
                 sendBroadcast(mediaScannerIntent);
@@ -634,7 +635,7 @@ public class ReceiveService extends Service {
         } catch (Exception e) {
             InputStream in = getApplicationContext().getContentResolver().openInputStream(Uri.fromFile(file));
 
-            FileOutputStream out = (FileOutputStream) getApplicationContext().getContentResolver().openOutputStream(destDoc.a());
+            FileOutputStream out = (FileOutputStream) getApplicationContext().getContentResolver().openOutputStream(destDoc.getUri());
 
             byte[] buffer = new byte[65536];
             int read;
@@ -658,7 +659,7 @@ public class ReceiveService extends Service {
             }
 
             if (isMediaFile(dest)) {
-                Intent mediaScannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destDoc.a());
+                Intent mediaScannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destDoc.getUri());
                 sendBroadcast(mediaScannerIntent);
             }
         }
@@ -666,18 +667,18 @@ public class ReceiveService extends Service {
         file.delete();
     }
 
-    static android.support.v4.d.a findOrCreateDirectory(android.support.v4.d.a parent, String path) {
-        android.support.v4.d.a foundDoc = parent;
+    static DocumentFile findOrCreateDirectory(DocumentFile parent, String path) {
+        DocumentFile foundDoc = parent;
         String[] pathList = path.replace("\\", "/").split("/");
 
         if (pathList.length < 2) {
             return parent;
         }
         for (int i = 0; i < pathList.length - 1; i++) {
-            if (foundDoc.b(pathList[i]) == null) {
-                foundDoc.a(pathList[i]);
+            if (foundDoc.findFile(pathList[i]) == null) {
+                foundDoc.createDirectory(pathList[i]);
             }
-            foundDoc = foundDoc.b(pathList[i]);
+            foundDoc = foundDoc.findFile(pathList[i]);
         }
         return foundDoc;
     }
@@ -692,7 +693,7 @@ public class ReceiveService extends Service {
         String destPath = rest;
         int x = 0;
 
-        while (serviceContext.storeDir.b(destPath) != null) {
+        while (serviceContext.storeDir.findFile(destPath) != null) {
             x++;
             if (destPath.contains(".")) {
                 destPath = rest.substring(0, rest.lastIndexOf("."))
@@ -703,7 +704,7 @@ public class ReceiveService extends Service {
             }
         }
 
-        android.support.v4.d.a destDoc = serviceContext.storeDir.a(destPath);
+        DocumentFile destDoc = serviceContext.storeDir.createDirectory(destPath);
 
         byte[] buffer = new byte[1024];
         try {
@@ -713,10 +714,10 @@ public class ReceiveService extends Service {
 
             while (ze != null) {
                 String fileName = ze.getName();
-                android.support.v4.d.a destinationDoc = findOrCreateDirectory(destDoc, fileName);
+                DocumentFile destinationDoc = findOrCreateDirectory(destDoc, fileName);
                 String name = fileName.substring(fileName.replace("\\", "/").lastIndexOf("/") + 1);
-                destinationDoc = destinationDoc.a("", name);
-                FileOutputStream fos = (FileOutputStream) serviceContext.getApplicationContext().getContentResolver().openOutputStream(destinationDoc.a());
+                destinationDoc = destinationDoc.createFile("", name);
+                FileOutputStream fos = (FileOutputStream) serviceContext.getApplicationContext().getContentResolver().openOutputStream(destinationDoc.getUri());
                 OutputStream outputStream;
 
                 if (mode == 2) {

@@ -22,9 +22,9 @@ final class SendService$3 implements Runnable {
             try {
                 if (pastProg < (SendService.progress[(SendService.progress.length / 2) - 1] * 100 / SendService.progress[(SendService.progress.length - 1)])) {
                     pastProg = (int) (SendService.progress[(SendService.progress.length / 2) - 1] * 100 / SendService.progress[(SendService.progress.length - 1)]);
-                    service.notificationBuilder.a(100, pastProg);
-                    service.notificationBuilder.b(MainActivity.formatSize(SendService.progress[(SendService.progress.length / 2) - 1], MainActivity.sizeTier(SendService.progress[(SendService.progress.length - 1)])) + "/" + MainActivity.formatSize(SendService.progress[(SendService.progress.length - 1)], 0));
-                    Notification notification = service.notificationBuilder.c();
+                    service.notificationBuilder.setProgress(100, pastProg, false);
+                    service.notificationBuilder.setContentText(MainActivity.formatSize(SendService.progress[(SendService.progress.length / 2) - 1], MainActivity.sizeTier(SendService.progress[(SendService.progress.length - 1)])) + "/" + MainActivity.formatSize(SendService.progress[(SendService.progress.length - 1)], 0));
+                    Notification notification = service.notificationBuilder.build();
                     if (!SendService.stopped) {
                         service.notificationManager.notify(1, notification);
                     }

@@ -15,7 +15,8 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -58,7 +59,7 @@ public class SendService extends Service {
 
 
     NotificationManager notificationManager;
-    w.c notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
 
     private int pendingCount = 0;
 
@@ -87,9 +88,9 @@ public class SendService extends Service {
     }
 
     private static int lastValue;
-    public static void writeZipEntry(Context context, android.support.v4.d.a doc, ZipOutputStream zos, String entryName, int transferMode) throws IOException {
+    public static void writeZipEntry(Context context, DocumentFile doc, ZipOutputStream zos, String entryName, int transferMode) throws IOException {
         ContentResolver contentResolver = context.getContentResolver();
-        InputStream is = contentResolver.openInputStream(doc.a());
+        InputStream is = contentResolver.openInputStream(doc.getUri());
 
         if (transferMode == 2) {
             is = new DecryptedInputStream(is, DecryptedInputStream.normalizeKey(MainActivity.prefs.getString("password", "SGD123")));
@@ -256,28 +257,28 @@ public class SendService extends Service {
         try {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intentNot, 0);
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new w.c(this, "SendingChannel")
-                    .a("Sending " + fileNames.length + " file" + ( fileNames.length > 1 ? "s" : "" ) + " (" + MainActivity.formatSize(progress[progress.length - 1], 0) + ")")
-                    .b("waiting for receiver...")
-                    .b()
-                    .a();
-            notificationBuilder.e = pendingIntent;
+            notificationBuilder = new NotificationCompat.Builder(this, "SendingChannel")
+                    .setContentTitle("Sending " + fileNames.length + " file" + ( fileNames.length > 1 ? "s" : "" ) + " (" + MainActivity.formatSize(progress[progress.length - 1], 0) + ")")
+                    .setContentText("waiting for receiver...")
+                    .setOnlyAlertOnce(true)
+                    .setSmallIcon(android.R.drawable.stat_sys_download);
+            notificationBuilder.setContentIntent(pendingIntent);
         }catch (Exception ex){
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new w.c(this, "SendingChannel")
-                    .a("Sending " + fileNames.length + " file" + ( fileNames.length > 1 ? "s" : "" ) + " (" + MainActivity.formatSize(progress[progress.length-1], 0) + ")")
-                    .b("waiting for receiver...")
-                    .b()
-                    .a();
+            notificationBuilder = new NotificationCompat.Builder(this, "SendingChannel")
+                    .setContentTitle("Sending " + fileNames.length + " file" + ( fileNames.length > 1 ? "s" : "" ) + " (" + MainActivity.formatSize(progress[progress.length-1], 0) + ")")
+                    .setContentText("waiting for receiver...")
+                    .setOnlyAlertOnce(true)
+                    .setSmallIcon(android.R.drawable.stat_sys_download);
         }
         Intent cancelIntent = new Intent(getApplicationContext(), MainActivity.class);
         cancelIntent.putExtra("closeApp", 1);
         Bundle bundle = new Bundle();
         bundle.putInt("closeApp", 1);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notificationBuilder.a(new w.a("Cancel", PendingIntent.getActivity(this, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT, bundle)));
+            notificationBuilder.addAction(new NotificationCompat.Action(0, "Cancel", PendingIntent.getActivity(this, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT, bundle)));
         }
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
         startForeground(1, notification);
 
         if(MainActivity.transferMode == 0) {
@@ -470,10 +471,10 @@ public class SendService extends Service {
 
                             if (!status.equals("Canceled")) status = "Sending...";
 
-                            notificationBuilder.a(100, 0);
-                            notificationBuilder.b("0/" + MainActivity.formatSize(progress[progress.length-1],0));
-                            notificationBuilder.a("Sending " + fileNames.length + " file" + (fileNames.length > 1 ? "s" : ""));
-                            Notification notification = notificationBuilder.c();
+                            notificationBuilder.setProgress(100, 0, false);
+                            notificationBuilder.setContentText("0/" + MainActivity.formatSize(progress[progress.length-1],0));
+                            notificationBuilder.setContentTitle("Sending " + fileNames.length + " file" + (fileNames.length > 1 ? "s" : ""));
+                            Notification notification = notificationBuilder.build();
                             if(!stopped) notificationManager.notify(1, notification);
 
                             new Thread(new SendService$3(SendService.this)).start();
@@ -618,18 +619,18 @@ public class SendService extends Service {
                 SendService.this.stopSelf();
                 if(!status.equals("Canceled")) {
                     if (MainActivity.closeMode == 1 || MainActivity.closeMode == 2) {
-                        notificationBuilder.e = null;
-                        notificationBuilder.a(status.equals("Done sending") ? "Done sending" : "Error while sending");
+                        notificationBuilder.setContentIntent(null);
+                        notificationBuilder.setContentTitle(status.equals("Done sending") ? "Done sending" : "Error while sending");
                         int failed = 0;
 
                         for(int x = 0; x < fileNames.length; x++){
                             if(progress[x] == progress[x+fileNames.length + 1]) failed++;
                         }
 
-                        notificationBuilder.b(status.equals("Done sending") ? ("Successfully sent " + fileNames.length + " files") : "Failed to send all files, sent " + (failed) + " of " + fileNames.length + " files");
-                        notificationBuilder.a(0, 0);
-                        notificationBuilder.b.clear();
-                        Notification notification = notificationBuilder.c();
+                        notificationBuilder.setContentText(status.equals("Done sending") ? ("Successfully sent " + fileNames.length + " files") : "Failed to send all files, sent " + (failed) + " of " + fileNames.length + " files");
+                        notificationBuilder.setProgress(0, 0, false);
+                        notificationBuilder.mActions.clear();
+                        Notification notification = notificationBuilder.build();
                         notificationManager.notify(1, notification);
                     }
                 }

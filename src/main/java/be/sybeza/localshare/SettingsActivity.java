@@ -19,6 +19,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
 import android.preference.SwitchPreference;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -119,9 +120,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity
   {
     super.onCreate(paramBundle);
     // The delegate may return no action bar, and the call is then skipped.
-    ActionBar localActionBar = super.getDelegate().a();
+    ActionBar localActionBar = super.getDelegate().getSupportActionBar();
     if (localActionBar != null)
-      localActionBar.a(true);
+      localActionBar.setDisplayHomeAsUpEnabled(true);
     // Makes PreferenceActivity call onBuildHeaders again on every create.
     invalidateHeaders();
     System.out.println("recreating settings");
@@ -211,16 +212,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         {
           // Flag 2 asks for persisted write access to the chosen tree.
           getActivity().getApplicationContext().getContentResolver().takePersistableUriPermission(paramIntent.getData(), 2);
-          android.support.v4.d.a directory = android.support.v4.d.a.a(getActivity().getApplicationContext(), paramIntent.getData());
-          android.support.v4.d.a[] files = directory.f();
+          DocumentFile directory = DocumentFile.fromTreeUri(getActivity().getApplicationContext(), paramIntent.getData());
+          DocumentFile[] files = directory.listFiles();
           // An empty directory skips the check and is stored directly.
           if ((files != null) && (files.length > 0))
           {
-            for (android.support.v4.d.a file : files)
+            for (DocumentFile file : files)
             {
-              // If any entry returns null from b(), the user is asked to pick again and nothing is
+              // If any entry returns null from getName(), the user is asked to pick again and nothing is
               // saved.
-              if (file.b() == null)
+              if (file.getName() == null)
               {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Local Share can't use this directory, please select another one.").setTitle("Sorry");
@@ -263,10 +264,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
           // commit() writes synchronously, so the values are on disk before the summary is
           // updated.
           SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit();
-          localEditor.putString("download_location", directory.b());
+          localEditor.putString("download_location", directory.getName());
           localEditor.putString("download_path", paramIntent.getData().toString());
           localEditor.commit();
-          findPreference("download_location").setSummary(directory.b());
+          findPreference("download_location").setSummary(directory.getName());
         }
         catch (Exception localException)
         {

@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,11 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The host's part in the tests: the device, the file picker and its provider, the system's service start. */
 final class Host {
-    static final String AUTHORITY = "picker.files";
+    static final String AUTHORITY = "picker.files", TREE = "picker.tree";
 
     /** The picker's documents provider: files of one folder, by name. */
     public static class Picked extends ContentProvider {
@@ -99,6 +103,62 @@ final class Host {
         }
     }
 
+    /** The documents provider behind the directory picker (ACTION_OPEN_DOCUMENT_TREE): a document's id is its file's path. */
+    public static class Tree extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            File file = new File(DocumentsContract.getDocumentId(uri));
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (File f : uri.getLastPathSegment().equals("children") ? file.listFiles() : file.exists() ? new File[]{file} : new File[0]) {
+                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, f.getPath()).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                        .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
+            }
+            return cursor;
+        }
+
+        /** DocumentsContract.createDocument: a file, or a directory, in the given one. */
+        public Bundle call(String method, String arg, Bundle in) {
+            Uri parent = in.getParcelable(DocumentsContract.EXTRA_URI);
+            File file = new File(DocumentsContract.getDocumentId(parent), in.getString(Document.COLUMN_DISPLAY_NAME));
+            try {
+                if (!(Document.MIME_TYPE_DIR.equals(in.getString(Document.COLUMN_MIME_TYPE)) ? file.mkdir() : file.createNewFile())) return null;
+            } catch (IOException e) {
+                return null;
+            }
+            Bundle out = new Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, file.getPath()));
+            return out;
+        }
+
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    /** The directory picker's answer for this folder: a tree URI. */
+    static Uri tree(File dir) {
+        return DocumentsContract.buildTreeDocumentUri(TREE, dir.getPath());
+    }
+
     /** Resets what the app keeps in static fields between tests and sets up the device. */
     static void reset(File pickerDir) {
         MainActivity.closeMode = 1; // no screen in front; 2 would also end the process when a service ends
@@ -111,6 +171,8 @@ final class Host {
         Picked.dir = pickerDir;
         Picked.piped = false;
         Robolectric.setupContentProvider(Picked.class, AUTHORITY);
+        Robolectric.setupContentProvider(Tree.class, TREE);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // Download lies in external storage, as on a device
         BluetoothAdapter.getDefaultAdapter().setName("Phone");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.requiredPermissions);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 1000000, 1000000);

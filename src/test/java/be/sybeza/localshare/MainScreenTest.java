@@ -109,7 +109,7 @@ public class MainScreenTest extends HostCase {
         click(dialog("What would you like to add?"), DialogInterface.BUTTON_NEGATIVE);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(dir)));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree(dir)));
     }
 
     @Test

@@ -155,10 +155,10 @@ public class SettingsTest extends HostCase {
     /** The picker's documents provider, with a directory holding an entry that has no name. */
     public static class Documents extends Host.Picked {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE});
-            if (uri.getLastPathSegment().equals("children")) cursor.addRow(new Object[]{"unnamed", null, "text/plain"});
-            else if (DocumentsContract.getDocumentId(uri).equals("dir")) cursor.addRow(new Object[]{"dir", "dir", Document.MIME_TYPE_DIR});
-            else cursor.addRow(new Object[]{"unnamed", null, "text/plain"});
+            MatrixCursor cursor = new MatrixCursor(projection);
+            boolean dir = DocumentsContract.getDocumentId(uri).equals("dir") && !uri.getLastPathSegment().equals("children");
+            cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, dir ? "dir" : "unnamed").add(Document.COLUMN_DISPLAY_NAME, dir ? "dir" : null)
+                    .add(Document.COLUMN_MIME_TYPE, dir ? Document.MIME_TYPE_DIR : "text/plain");
             return cursor;
         }
     }
@@ -183,10 +183,10 @@ public class SettingsTest extends HostCase {
 
         File chosen = tmp.newFolder("Received");
         Files.write(new File(chosen, "old.txt").toPath(), new byte[1]);
-        pickLocation(settings, receiving, Uri.fromFile(chosen));
+        pickLocation(settings, receiving, tree(chosen));
         assertEquals("Received", summary(receiving, "download_location"));
         assertEquals("Received", prefs.getString("download_location", null));
-        assertEquals(Uri.fromFile(chosen).toString(), prefs.getString("download_path", null));
+        assertEquals(tree(chosen).toString(), prefs.getString("download_path", null));
 
         tap(receiving, 8);
         assertTrue(prefs.getBoolean("direct_store", false));

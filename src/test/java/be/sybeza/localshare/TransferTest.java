@@ -59,7 +59,7 @@ public class TransferTest extends HostCase {
     @Test
     public void directStoreWritesToTheChosenLocation() throws Exception {
         File target = tmp.newFolder("target");
-        set("download_path", Uri.fromFile(target).toString());
+        set("download_path", tree(target).toString());
         set("direct_store", true);
         set("confirmation_needed", false);
         send();
@@ -185,7 +185,7 @@ public class TransferTest extends HostCase {
         Files.write(new File(dir, "trip/big.bin").toPath(), big);
         Files.write(new File(dir, "small.txt").toPath(), small);
         MainActivity sender = start();
-        sender.onActivityResult(123, android.app.Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(dir)));
+        sender.onActivityResult(123, android.app.Activity.RESULT_OK, new android.content.Intent().setData(tree(dir)));
         waitFor(() -> list(sender).getCount() == 1);
         sender.findViewById(R.id.button).performClick();
         runService(SendService.class);
