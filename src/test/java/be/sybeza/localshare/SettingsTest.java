@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.support.v7.internal.text.AllCapsTransformationMethod;
 import android.view.View;
 import android.widget.ListView;
 
@@ -223,7 +224,7 @@ public class SettingsTest extends HostCase {
     public void upperCasesWithTheLocaleItWasMadeWith() {
         Configuration turkish = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
         turkish.setLocale(new Locale("tr"));
-        android.support.v7.internal.b.a caps = new android.support.v7.internal.b.a(RuntimeEnvironment.getApplication().createConfigurationContext(turkish));
+        AllCapsTransformationMethod caps = new AllCapsTransformationMethod(RuntimeEnvironment.getApplication().createConfigurationContext(turkish));
         assertEquals("TİTLE", caps.getTransformation("title", null).toString());
         assertNull(caps.getTransformation(null, null));
     }

@@ -1,4 +1,4 @@
-package android.support.v7.internal.b;
+package android.support.v7.internal.text;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -10,22 +10,22 @@ import java.util.Locale;
 /**
  * Text transformation that upper-cases the source with a locale fixed at construction.
  */
-public final class a
+public final class AllCapsTransformationMethod
   implements TransformationMethod
 {
-  private Locale a;
+  private Locale locale;
 
-  public a(Context paramContext)
+  public AllCapsTransformationMethod(Context paramContext)
   {
     // The locale is read once here, so a locale change afterwards does not affect this instance.
-    this.a = paramContext.getResources().getConfiguration().locale;
+    this.locale = paramContext.getResources().getConfiguration().locale;
   }
 
   public final CharSequence getTransformation(CharSequence paramCharSequence, View paramView)
   {
     // A null source gives null, not an empty string.
     if (paramCharSequence != null)
-      return paramCharSequence.toString().toUpperCase(this.a);
+      return paramCharSequence.toString().toUpperCase(this.locale);
     return null;
   }
 
