@@ -405,7 +405,7 @@ public class SendService extends Service {
                             status = "Waiting for receiver...";
                             System.out.println("waiting");
 
-                            new Thread(new SendService$2(SendService.this, packages, serverSocket)).start();
+                            new Thread(new Announcer(packages, serverSocket)).start();
                             ServerSocket welcomeSocket = new ServerSocket(port);
                             welcomeSocket.setSoTimeout(1500);
                             CountingOutputStream outc = null;
@@ -477,7 +477,7 @@ public class SendService extends Service {
                             Notification notification = notificationBuilder.build();
                             if(!stopped) notificationManager.notify(1, notification);
 
-                            new Thread(new SendService$3(SendService.this)).start();
+                            new Thread(new NotificationUpdater(SendService.this)).start();
 
                             if (stopped) {
                                 break transfer;
@@ -499,7 +499,7 @@ public class SendService extends Service {
                                         boolean[] progressUpdating = new boolean[]{true};
                                         int[] bytesSetAway = new int[]{0};
 
-                                        new Thread(new SendService$4(SendService.this, progressUpdating, files, bytesSetAway)).start();
+                                        new Thread(new DirectoryProgress(progressUpdating, files, bytesSetAway)).start();
 
                                         ZipOutputStream zos = new ZipOutputStream(outc);
                                         zos.setLevel(ZipOutputStream.STORED);
@@ -650,4 +650,97 @@ public class SendService extends Service {
         super.onTaskRemoved(rootIntent);
     }
 
+    // Broadcasts the announcement packets until a receiver connects or sending stops
+    static final class Announcer implements Runnable {
+        final ArrayList<DatagramPacket> packets;
+        final DatagramSocket socket;
+        Announcer(ArrayList<DatagramPacket> packets, DatagramSocket socket) {
+            this.packets = packets;
+            this.socket = socket;
+        }
+
+        @Override
+        public final void run() {
+            while (SendService.searching && !SendService.stopped) {
+                try {
+                    for (int x = 0; x < packets.size(); x++) {
+                        socket.send(packets.get(x));
+                        if (!SendService.searching) break;
+                        Thread.sleep(5);
+                    }
+                    Thread.sleep(100);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    try { Thread.sleep(100); } catch (Exception e) {}
+                }
+            }
+            System.out.println("end of sending preview");
+        }
+    }
+
+    // Shows the sending progress in the notification, once a second
+    static final class NotificationUpdater implements Runnable {
+        final SendService service;
+        NotificationUpdater(SendService service) {
+            this.service = service;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                Thread.sleep(1000);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            int pastProg = 0;
+            while (SendService.sending && !SendService.stopped) {
+                try {
+                    if (pastProg < (SendService.progress[(SendService.progress.length / 2) - 1] * 100 / SendService.progress[(SendService.progress.length - 1)])) {
+                        pastProg = (int) (SendService.progress[(SendService.progress.length / 2) - 1] * 100 / SendService.progress[(SendService.progress.length - 1)]);
+                        service.notificationBuilder.setProgress(100, pastProg, false);
+                        service.notificationBuilder.setContentText(MainActivity.formatSize(SendService.progress[(SendService.progress.length / 2) - 1], MainActivity.sizeTier(SendService.progress[(SendService.progress.length - 1)])) + "/" + MainActivity.formatSize(SendService.progress[(SendService.progress.length - 1)], 0));
+                        Notification notification = service.notificationBuilder.build();
+                        if (!SendService.stopped) {
+                            service.notificationManager.notify(1, notification);
+                        }
+                        Thread.sleep(1000);
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+
+            }
+            System.out.println("end of thread");
+        }
+    }
+
+    // Follows the bytes of a directory's zip as they are written, into progress
+    static final class DirectoryProgress implements Runnable {
+        final boolean progressUpdating[];
+        final int fileIndex;
+        final int bytesSetAway[];
+        DirectoryProgress(boolean[] progressUpdating, int fileIndex, int bytesSetAway[]) {
+            this.progressUpdating = progressUpdating;
+            this.fileIndex = fileIndex;
+            this.bytesSetAway = bytesSetAway;
+        }
+
+        @Override
+        public final void run() {
+            long startProgress = SendService.progress[(SendService.fileNames.length)];
+            while(progressUpdating[0]) {
+                SendService.progress[(fileIndex)] = CountingOutputStream.bytesWritten;
+                SendService.progress[(SendService.fileNames.length)] = CountingOutputStream.bytesWritten + startProgress;
+                try{Thread.sleep(10);}catch (Exception ex){ }
+            }
+            SendService.progress[(fileIndex)] = CountingOutputStream.bytesWritten;
+            SendService.progress[(SendService.fileNames.length)] = startProgress + CountingOutputStream.bytesWritten;
+            int written = CountingOutputStream.bytesWritten;
+            CountingOutputStream.bytesWritten -= written;
+            bytesSetAway[0] += written;
+            System.out.println("Sent: " + bytesSetAway[0]);
+            System.out.println("Expected: " + SendService.progress[(SendService.fileNames.length)+1 + fileIndex]);
+        }
+    }
 }
