@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -37,92 +38,91 @@ public class SettingsActivity extends AppCompatPreferenceActivity
    */
   private static Preference.OnPreferenceChangeListener summaryChangeListener = new Preference.OnPreferenceChangeListener()
   {
-    public final boolean onPreferenceChange(Preference paramPreference, Object paramObject)
+    public final boolean onPreferenceChange(Preference preference, Object newValue)
     {
-      String str = paramObject.toString();
-      boolean bool = paramPreference instanceof ListPreference;
+      String value = newValue.toString();
       CharSequence summary = null;
-      if (!bool)
+      if (!(preference instanceof ListPreference))
       {
-        if (!(paramPreference instanceof RingtonePreference))
+        if (!(preference instanceof RingtonePreference))
         {
-          paramPreference.setSummary(str);
+          preference.setSummary(value);
           return true;
         }
-        if (TextUtils.isEmpty(str))
+        if (TextUtils.isEmpty(value))
         {
-          paramPreference.setSummary(R.string.pref_ringtone_silent);
+          preference.setSummary(R.string.pref_ringtone_silent);
           return true;
         }
-        Ringtone localRingtone = RingtoneManager.getRingtone(paramPreference.getContext(), Uri.parse(str));
-        if (localRingtone != null)
+        Ringtone ringtone = RingtoneManager.getRingtone(preference.getContext(), Uri.parse(value));
+        if (ringtone != null)
         {
-          str = localRingtone.getTitle(paramPreference.getContext());
-          paramPreference.setSummary(str);
+          value = ringtone.getTitle(preference.getContext());
+          preference.setSummary(value);
           return true;
         }
       }
       else
       {
-        ListPreference localListPreference = (ListPreference)paramPreference;
-        int i = localListPreference.findIndexOfValue(str);
-        if (i >= 0)
-          summary = localListPreference.getEntries()[i];
+        ListPreference listPreference = (ListPreference)preference;
+        int index = listPreference.findIndexOfValue(value);
+        if (index >= 0)
+          summary = listPreference.getEntries()[index];
       }
       // Reached when a list value has no matching entry or a ringtone URI resolves to nothing. The
       // summary is then cleared.
-      paramPreference.setSummary(summary);
+      preference.setSummary(summary);
       return true;
     }
   };
   private List<PreferenceActivity.Header> headers;
 
   // Keeps the preference summary in sync with its stored value
-  private static void bindPreferenceSummaryToValue(Preference paramPreference)
+  private static void bindPreferenceSummaryToValue(Preference preference)
   {
-    paramPreference.setOnPreferenceChangeListener(summaryChangeListener);
+    preference.setOnPreferenceChangeListener(summaryChangeListener);
     // Calls the listener once with the stored value so the summary is filled before any change. It
     // needs a string-valued preference, because getString throws on other stored types. Nothing
     // stored gives "".
-    summaryChangeListener.onPreferenceChange(paramPreference, PreferenceManager.getDefaultSharedPreferences(paramPreference.getContext()).getString(paramPreference.getKey(), ""));
+    summaryChangeListener.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
   }
 
   // Random alphanumeric password of 8 to 12 characters
   public static String generatePassword()
   {
-    SecureRandom localRandom = new SecureRandom();
-    StringBuilder localStringBuilder = new StringBuilder();
+    SecureRandom random = new SecureRandom();
+    StringBuilder builder = new StringBuilder();
     // nextInt(5) gives 0 to 4, so a draw of 3 yields 11 characters.
-    int j = localRandom.nextInt(5) + 8;
+    int length = random.nextInt(5) + 8;
     // Each character is one of 62 chosen uniformly. That is about 5.95 bits each, or roughly 48
     // bits at 8 characters and 71 bits at 12.
-    for (int i = 0; i < j; i++)
-      localStringBuilder.append("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".charAt(localRandom.nextInt("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".length())));
-    return localStringBuilder.toString();
+    for (int i = 0; i < length; i++)
+      builder.append("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".charAt(random.nextInt("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".length())));
+    return builder.toString();
   }
 
-  protected boolean isValidFragment(String paramString)
+  protected boolean isValidFragment(String fragmentName)
   {
     // Only these five fragment classes may be opened by name. A new settings fragment has to be
     // added here or it is refused.
-    return (PreferenceFragment.class.getName().equals(paramString)) || (GeneralPreferenceFragment.class.getName().equals(paramString)) || (SendingPreferenceFragment.class.getName().equals(paramString)) || (ReceivingPreferenceFragment.class.getName().equals(paramString)) || (CreditPreferenceFragment.class.getName().equals(paramString));
+    return (PreferenceFragment.class.getName().equals(fragmentName)) || (GeneralPreferenceFragment.class.getName().equals(fragmentName)) || (SendingPreferenceFragment.class.getName().equals(fragmentName)) || (ReceivingPreferenceFragment.class.getName().equals(fragmentName)) || (CreditPreferenceFragment.class.getName().equals(fragmentName));
   }
 
-  @TargetApi(11)
-  public void onBuildHeaders(List<PreferenceActivity.Header> paramList)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+  public void onBuildHeaders(List<PreferenceActivity.Header> target)
   {
     System.out.println("headers");
-    loadHeadersFromResource(R.xml.pref_headers, paramList);
-    this.headers = paramList;
+    loadHeadersFromResource(R.xml.pref_headers, target);
+    this.headers = target;
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // The delegate may return no action bar, and the call is then skipped.
-    ActionBar localActionBar = super.getDelegate().getSupportActionBar();
-    if (localActionBar != null)
-      localActionBar.setDisplayHomeAsUpEnabled(true);
+    ActionBar actionBar = super.getDelegate().getSupportActionBar();
+    if (actionBar != null)
+      actionBar.setDisplayHomeAsUpEnabled(true);
     // Makes PreferenceActivity call onBuildHeaders again on every create.
     invalidateHeaders();
     System.out.println("recreating settings");
@@ -132,50 +132,50 @@ public class SettingsActivity extends AppCompatPreferenceActivity
   {
     // The low four bits are the screen size class. Only 4 (xlarge) and above get the two-pane
     // layout, so a large screen (3) stays single-pane.
-    return (0xF & getResources().getConfiguration().screenLayout) >= 4;
+    return (Configuration.SCREENLAYOUT_SIZE_MASK & getResources().getConfiguration().screenLayout) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
   }
 
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     // Home finishes the activity only while the title is exactly "Settings". The superclass still
     // handles the item in every case.
-    if ((getTitle().equals("Settings")) && (paramMenuItem.getItemId() == android.R.id.home))
+    if ((getTitle().equals("Settings")) && (item.getItemId() == android.R.id.home))
       finish();
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static class CreditPreferenceFragment extends PreferenceFragment
   {
     /**
      * Each key looked up below must exist in pref_credits, or findPreference returns null and
      * setIntent throws.
      */
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-      super.onCreate(paramBundle);
+      super.onCreate(savedInstanceState);
       addPreferencesFromResource(R.xml.pref_credits);
       setHasOptionsMenu(true);
-      Intent localIntent = new Intent("android.intent.action.VIEW");
-      localIntent.setData(Uri.parse("https://examplestudio.example"));
-      findPreference("website").setIntent(localIntent);
-      localIntent = new Intent("android.intent.action.VIEW");
-      localIntent.setData(Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
-      findPreference("youtube").setIntent(localIntent);
-      localIntent = new Intent("android.intent.action.VIEW");
-      localIntent.setData(Uri.parse("https://www.facebook.com/ExampleStudio"));
-      findPreference("facebook").setIntent(localIntent);
-      localIntent = new Intent("android.intent.action.VIEW");
-      localIntent.setData(Uri.parse("https://play.google.com/store/apps/developer?id=ExampleStudio"));
-      findPreference("playstore").setIntent(localIntent);
-      localIntent = new Intent("android.intent.action.VIEW");
-      localIntent.setData(Uri.parse("https://examplestudio.example/localshare.html"));
-      findPreference("desktop").setIntent(localIntent);
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      intent.setData(Uri.parse("https://examplestudio.example"));
+      findPreference("website").setIntent(intent);
+      intent = new Intent(Intent.ACTION_VIEW);
+      intent.setData(Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID"));
+      findPreference("youtube").setIntent(intent);
+      intent = new Intent(Intent.ACTION_VIEW);
+      intent.setData(Uri.parse("https://www.facebook.com/ExampleStudio"));
+      findPreference("facebook").setIntent(intent);
+      intent = new Intent(Intent.ACTION_VIEW);
+      intent.setData(Uri.parse("https://play.google.com/store/apps/developer?id=ExampleStudio"));
+      findPreference("playstore").setIntent(intent);
+      intent = new Intent(Intent.ACTION_VIEW);
+      intent.setData(Uri.parse("https://examplestudio.example/localshare.html"));
+      findPreference("desktop").setIntent(intent);
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
 
     public void onStart()
@@ -194,25 +194,25 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     }
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static class ReceivingPreferenceFragment extends PreferenceFragment
   {
     /**
      * 123 is the request code used by both directory-picker launches in this fragment.
      */
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-      super.onActivityResult(paramInt1, paramInt2, paramIntent);
+      super.onActivityResult(requestCode, resultCode, data);
       // 123: directory picker request
-      if (paramInt1 == 123)
+      if (requestCode == 123)
       {
         // Any failure in this block, including a missing result intent, is only logged and leaves
         // the stored location unchanged.
         try
         {
-          // Flag 2 asks for persisted write access to the chosen tree.
-          getActivity().getApplicationContext().getContentResolver().takePersistableUriPermission(paramIntent.getData(), 2);
-          DocumentFile directory = DocumentFile.fromTreeUri(getActivity().getApplicationContext(), paramIntent.getData());
+          // Asks for persisted write access to the chosen tree.
+          getActivity().getApplicationContext().getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+          DocumentFile directory = DocumentFile.fromTreeUri(getActivity().getApplicationContext(), data.getData());
           DocumentFile[] files = directory.listFiles();
           // An empty directory skips the check and is stored directly.
           if ((files != null) && (files.length > 0))
@@ -227,32 +227,32 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 builder.setMessage("Local Share can't use this directory, please select another one.").setTitle("Sorry");
                 builder.setPositiveButton("Select", new DialogInterface.OnClickListener()
                 {
-                  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                  public final void onClick(DialogInterface dialog, int which)
                   {
                     // OPEN_DOCUMENT_TREE exists only from API 21.
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
-                      Intent localIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                      localIntent.setFlags(2);
-                      localIntent.addFlags(1);
-                      localIntent.addFlags(64);
+                      Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                      intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                      intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                       // Uses the same request code 123, so the new choice comes back to
                       // onActivityResult.
-                      startActivityForResult(localIntent, 123);
+                      startActivityForResult(intent, 123);
                       return;
                     }
-                    Toast.makeText(getActivity(), "Android version too low to select a directory", 1).show();
+                    Toast.makeText(getActivity(), "Android version too low to select a directory", Toast.LENGTH_LONG).show();
                   }
                 });
                 builder.setNegativeButton("Return", new DialogInterface.OnClickListener()
                 {
-                  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                  public final void onClick(DialogInterface dialog, int which)
                   {
                   }
                 });
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
-                  public final void onDismiss(DialogInterface paramDialogInterface)
+                  public final void onDismiss(DialogInterface dialog)
                   {
                   }
                 });
@@ -263,22 +263,22 @@ public class SettingsActivity extends AppCompatPreferenceActivity
           }
           // commit() writes synchronously, so the values are on disk before the summary is
           // updated.
-          SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit();
-          localEditor.putString("download_location", directory.getName());
-          localEditor.putString("download_path", paramIntent.getData().toString());
-          localEditor.commit();
+          SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).edit();
+          editor.putString("download_location", directory.getName());
+          editor.putString("download_path", data.getData().toString());
+          editor.commit();
           findPreference("download_location").setSummary(directory.getName());
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.printStackTrace();
+          e.printStackTrace();
         }
       }
     }
 
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-      super.onCreate(paramBundle);
+      super.onCreate(savedInstanceState);
       addPreferencesFromResource(R.xml.pref_receiving);
       setHasOptionsMenu(true);
       SettingsActivity.bindPreferenceSummaryToValue(findPreference("open_id"));
@@ -289,19 +289,19 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         findPreference("download_location").setSummary("Default: Download");
       findPreference("download_location").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
       {
-        public final boolean onPreferenceClick(Preference paramPreference)
+        public final boolean onPreferenceClick(Preference preference)
         {
-          if (Build.VERSION.SDK_INT >= 21)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
           {
-            Intent localIntent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-            localIntent.setFlags(2);
-            localIntent.addFlags(1);
-            localIntent.addFlags(64);
-            startActivityForResult(localIntent, 123);
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            startActivityForResult(intent, 123);
           }
           else
           {
-            Toast.makeText(getActivity(), "Android version too low to select a directory", 1).show();
+            Toast.makeText(getActivity(), "Android version too low to select a directory", Toast.LENGTH_LONG).show();
           }
           // Returning false keeps the default click handling.
           return false;
@@ -309,7 +309,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
       });
       findPreference("direct_store").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
       {
-        public final boolean onPreferenceClick(Preference paramPreference)
+        public final boolean onPreferenceClick(Preference preference)
         {
           // The switch has already stored its new state when this runs, so the warning appears
           // only after it is turned on.
@@ -319,13 +319,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             builder.setMessage("By enabling this, you'll need less space on your device to download files, but when a download gets interrupted, the incomplete file can be in your download folder!").setTitle("Warning");
             builder.setPositiveButton("Continue", new DialogInterface.OnClickListener()
             {
-              public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+              public final void onClick(DialogInterface dialog, int which)
               {
               }
             });
             builder.setNegativeButton("Undo", new DialogInterface.OnClickListener()
             {
-              public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+              public final void onClick(DialogInterface dialog, int which)
               {
                 ((SwitchPreference)SettingsActivity.ReceivingPreferenceFragment.this.findPreference("direct_store")).setChecked(false);
                 SettingsActivity.ReceivingPreferenceFragment.this.findPreference("direct_store").getEditor().putBoolean("direct_store", false);
@@ -334,7 +334,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             });
             builder.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
-              public final void onDismiss(DialogInterface paramDialogInterface)
+              public final void onDismiss(DialogInterface dialog)
               {
               }
             });
@@ -345,18 +345,18 @@ public class SettingsActivity extends AppCompatPreferenceActivity
       });
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static class SendingPreferenceFragment extends PreferenceFragment
   {
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-      super.onCreate(paramBundle);
+      super.onCreate(savedInstanceState);
       addPreferencesFromResource(R.xml.pref_sending);
       setHasOptionsMenu(true);
       SettingsActivity.bindPreferenceSummaryToValue(findPreference("send_id"));
@@ -367,17 +367,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity
       if (findPreference("password").getSummary().toString().equals("SGD123"))
       {
         System.out.println("getting random password");
-        String str = SettingsActivity.generatePassword();
-        findPreference("password").setSummary(str);
-        SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(findPreference("password").getContext()).edit();
-        localEditor.putString(findPreference("password").getKey(), str);
-        localEditor.commit();
+        String password = SettingsActivity.generatePassword();
+        findPreference("password").setSummary(password);
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(findPreference("password").getContext()).edit();
+        editor.putString(findPreference("password").getKey(), password);
+        editor.commit();
         SettingsActivity.bindPreferenceSummaryToValue(findPreference("password"));
       }
       SettingsActivity.bindPreferenceSummaryToValue(findPreference("password"));
       findPreference("security").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
       {
-        public final boolean onPreferenceClick(Preference paramPreference)
+        public final boolean onPreferenceClick(Preference preference)
         {
           // Flags MainActivity for recreation. The false return still lets the editor open.
           MainActivity.recreateRequested = true;
@@ -387,7 +387,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
       });
       findPreference("password").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
       {
-        public final boolean onPreferenceClick(Preference paramPreference)
+        public final boolean onPreferenceClick(Preference preference)
         {
           MainActivity.recreateRequested = true;
           System.out.println("Change");
@@ -396,24 +396,24 @@ public class SettingsActivity extends AppCompatPreferenceActivity
       });
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static class GeneralPreferenceFragment extends PreferenceFragment
   {
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-      super.onCreate(paramBundle);
+      super.onCreate(savedInstanceState);
       addPreferencesFromResource(R.xml.pref_general);
       setHasOptionsMenu(true);
       SettingsActivity.bindPreferenceSummaryToValue(findPreference("display_name"));
       findPreference("delete_cache").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
       {
-        public final boolean onPreferenceClick(Preference paramPreference)
+        public final boolean onPreferenceClick(Preference preference)
         {
           final Activity activity = getActivity(); // the thread may outlast the fragment's attachment
           // Clearing runs off the UI thread. The toast is posted back to it because Toast must be
@@ -427,7 +427,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
               {
                 public final void run()
                 {
-                  Toast.makeText(activity, "Cache deleted", 0).show();
+                  Toast.makeText(activity, "Cache deleted", Toast.LENGTH_SHORT).show();
                 }
               });
             }
@@ -437,7 +437,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
       });
       findPreference("darkmode").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
       {
-        public final boolean onPreferenceClick(Preference paramPreference)
+        public final boolean onPreferenceClick(Preference preference)
         {
           // Recreating reruns AppCompatPreferenceActivity.onCreate, which picks the theme from the
           // "darkmode" value just saved.
@@ -452,16 +452,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         System.out.println("null");
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         findPreference("display_name").setSummary(defaultAdapter.getName());
-        SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(findPreference("display_name").getContext()).edit();
-        localEditor.putString(findPreference("display_name").getKey(), defaultAdapter.getName());
-        localEditor.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(findPreference("display_name").getContext()).edit();
+        editor.putString(findPreference("display_name").getKey(), defaultAdapter.getName());
+        editor.commit();
         SettingsActivity.bindPreferenceSummaryToValue(findPreference("display_name"));
       }
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
   }
 }
