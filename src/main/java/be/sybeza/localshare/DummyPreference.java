@@ -8,19 +8,19 @@ import android.view.ViewGroup;
 
 public class DummyPreference extends Preference
 {
-  public DummyPreference(Context paramContext, AttributeSet paramAttributeSet)
+  public DummyPreference(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
   }
 
   /**
-   * Ignores the recycled view and always returns a new view set to GONE (8), so the preference
+   * Ignores the recycled view and always returns a new view set to GONE, so the preference
    * shows nothing.
    */
-  public View getView(View paramView, ViewGroup paramViewGroup)
+  public View getView(View convertView, ViewGroup parent)
   {
-    paramView = new View(getContext());
-    paramView.setVisibility(8);
-    return paramView;
+    View view = new View(getContext());
+    view.setVisibility(View.GONE);
+    return view;
   }
 }

@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void addFiles(View view) {
-        if (prefs.getBoolean("allow_dir", false) && Build.VERSION.SDK_INT >= 21) {
+        if (prefs.getBoolean("allow_dir", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Add").setMessage("What would you like to add?")
                     .setPositiveButton("File(s)", new DialogInterface.OnClickListener() {
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity {
         long blockSize = statFs.getBlockSizeLong();
         long availableBlocks = statFs.getAvailableBlocksLong();
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String receivePath = prefs.getString("download_path", "Default: Download");
                 if (receivePath.equals("Default: Download")) {
                     receivePath = DocumentFile.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)).getUri().toString();
@@ -1317,7 +1317,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (transferMode == 0 && closeMode == 2) {
                 moveTaskToBack(true);
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     finishAffinity();
                 System.exit(0);
                 return;
@@ -1636,7 +1636,7 @@ public class MainActivity extends AppCompatActivity {
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             try {
-                                                Toast.makeText(MainActivity.this, "Unable to open file", 1).show();
+                                                Toast.makeText(MainActivity.this, "Unable to open file", Toast.LENGTH_LONG).show();
                                             } catch (Exception ce) {
                                             }
                                         }
@@ -1656,7 +1656,7 @@ public class MainActivity extends AppCompatActivity {
                 final MainActivity activity = MainActivity.this;
                 List<String> missing = new ArrayList<>();
                 for(String perm : requiredPermissions) {
-                    if(Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED)
                         missing.add(perm);
                 }
                 if(missing.isEmpty()) { // No permissions missing
@@ -1665,7 +1665,7 @@ public class MainActivity extends AppCompatActivity {
                     activity.onRequestPermissionsResult(1, requiredPermissions, grants);
                 } else {
                     final String[] permStrings = missing.toArray(new String[missing.size()]);
-                    if(Build.VERSION.SDK_INT >= 23)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         activity.requestPermissions(permStrings, 1);
                 }
 
@@ -1840,7 +1840,7 @@ public class MainActivity extends AppCompatActivity {
                         .setTitle("Sorry");
                 builder.setPositiveButton("Select", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             i.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -80,7 +80,7 @@ public class ReceiveService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         succeeded = true;
         intent.getStringExtra("inputExtra");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "ReceivingChannel";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "Receive Service Channel",
@@ -343,7 +343,7 @@ public class ReceiveService extends Service {
                     }
                 } else {
                     File[] cacheDirs = new File[0];
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         cacheDirs = getExternalCacheDirs();
                     }
                     File cacheDir = getCacheDir();
@@ -598,7 +598,7 @@ public class ReceiveService extends Service {
         }
 
         try {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 throw new Exception("Version not high enough for move");
             }
 
