@@ -104,11 +104,7 @@ final class Host {
     }
 
     /** The documents provider behind the directory picker (ACTION_OPEN_DOCUMENT_TREE): a document's id is its file's path. */
-    public static class Tree extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Tree extends Picked {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             File file = new File(DocumentsContract.getDocumentId(uri));
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -135,22 +131,6 @@ final class Host {
 
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 
